@@ -2,10 +2,12 @@ package ru.cynelin.shawarma.host;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
-/** Stand-in for the Qt model's side of ru.cynelin.shawarma.usbService.UsbService's native methods: each call goes to {@link QtModel}. */
+/** Stand-in for the Qt model's side of ru.cynelin.shawarma.usbService.UsbService's native methods: each call goes to {@link QtModel}.
+ * It extends Robolectric's shadow of the Android base class, which the class keeps. */
 @Implements(className = "ru.cynelin.shawarma.usbService.UsbService", isInAndroidSdk = false)
-public class ShadowUsbService {
+public class ShadowUsbService extends ShadowService {
 
     @Implementation
     protected static void deviceConnected(int vid, int pid, int portNumber, String port) {

@@ -1154,10 +1154,20 @@ public class Atol {
                 case 5:
                     fptr_.setParam(1021, purchase.cashierName);
                     fptr_.setParam(1203, purchase.cashierTabNumber);
-                    fptr_.setParam(65572, purchase.isElectron);
                     status = isSuccess(fptr_.operatorLogin());
 
                     if (status) {
+                        // The user requisite name and value are packed into a TLV, which is sent
+                        // as 1084. It is formed first, so no other tag param mixes into it. Nothing
+                        // is sent when the name is empty, even if a value is set.
+                        byte[] addReqTlv = null;
+                        if (!purchase.addUserReqName.isEmpty()) {
+                            fptr_.setParam(1085, purchase.addUserReqName);
+                            fptr_.setParam(1086, purchase.addUserReqValue);
+                            fptr_.utilFormTlv();
+                            addReqTlv = fptr_.getParamByteArray(65624);
+                        }
+
                         // A non-empty correctionDocumentNumber turns an ordinary type into a
                         // correction. correctionDate must have been set through setCorrectionData
                         // first, because reset() leaves it as it was.
@@ -1230,17 +1240,11 @@ public class Atol {
                         if (!purchase.addPurchaseReq.isEmpty())
                             fptr_.setParam(1192,purchase.addPurchaseReq);
 
-                        // The user requisite name and value are packed into a TLV, which is sent
-                        // as 1084. Nothing is sent when the name is empty, even if a value is set.
-                        if (!purchase.addUserReqName.isEmpty()) {
-                            fptr_.setParam(1085, purchase.addUserReqName);
-                            fptr_.setParam(1086, purchase.addUserReqValue);
-                            fptr_.utilFormTlv();
-                            byte[] addReqTlv = fptr_.getParamByteArray(65624);
+                        if (addReqTlv != null)
                             fptr_.setParam(1084, addReqTlv);
-                        }
 
                         fptr_.setParam(1008, purchase.buyersContacts);
+                        fptr_.setParam(65572, purchase.isElectron);
 
                         status = isSuccess(fptr_.openReceipt());
                     }
@@ -1255,9 +1259,7 @@ public class Atol {
                     fptr_.utilFormTlv();
                     byte[] dateTlv = fptr_.getParamByteArray(65624);
 
-                    // Whichever of 7, 8, 9 or 10 is in purchase.type, the receipt type sent here
-                    // is always 7.
-                    fptr_.setParam(65545, 7);
+                    fptr_.setParam(65545, purchase.type);
                     fptr_.setParam(1173, purchase.correctionType);
                     fptr_.setParam(1174, dateTlv);
 
@@ -1445,6 +1447,32 @@ public class Atol {
             // the FOIV identifier is non-empty.
             byte[] tmpRfuPropertyResultTlv = fptr_.getParamByteArray(65624);
 
+            // The seven agent fields are packed into a TLV sent as 1223, and the provider's phone
+            // and name into one sent as 1224, both formed here for the same reason. When agent or
+            // provider is null, nothing is sent.
+            byte[] agentTlv = null;
+            if (position.agent != null) {
+                fptr_.setParam(1005, position.agent.operatorAddress);
+                fptr_.setParam(1016, position.agent.operatorInn);
+                fptr_.setParam(1026, position.agent.operatorName);
+                fptr_.setParam(1044, position.agent.payingAgentOperation);
+                fptr_.setParam(1073, position.agent.payingAgentTelNumber);
+                fptr_.setParam(1074, position.agent.paymentOperatorTelNumber);
+                fptr_.setParam(1075, position.agent.transferOperatorTelNumber);
+
+                fptr_.utilFormTlv();
+                agentTlv = fptr_.getParamByteArray(65624);
+            }
+
+            byte[] providersTlv = null;
+            if (position.provider != null) {
+                fptr_.setParam(1171, position.provider.telNumber);
+                fptr_.setParam(1225, position.provider.name);
+
+                fptr_.utilFormTlv();
+                providersTlv = fptr_.getParamByteArray(65624);
+            }
+
             fptr_.setParam(65631, position.name);
             fptr_.setParam(65632, position.unitPrice);
             fptr_.setParam(65633, position.quantity);
@@ -1506,32 +1534,11 @@ public class Atol {
 
             fptr_.setParam(1222, position.agentSign);
 
-            // The seven agent fields are packed into a TLV sent as 1223. When agent is null,
-            // nothing is sent.
-            if (position.agent != null) {
-                fptr_.setParam(1005, position.agent.operatorAddress);
-                fptr_.setParam(1016, position.agent.operatorInn);
-                fptr_.setParam(1026, position.agent.operatorName);
-                fptr_.setParam(1044, position.agent.payingAgentOperation);
-                fptr_.setParam(1073, position.agent.payingAgentTelNumber);
-                fptr_.setParam(1074, position.agent.paymentOperatorTelNumber);
-                fptr_.setParam(1075, position.agent.transferOperatorTelNumber);
-
-                fptr_.utilFormTlv();
-                byte[] agentTlv = fptr_.getParamByteArray(65624);
-
+            if (agentTlv != null)
                 fptr_.setParam(1223, agentTlv);
-            }
 
-            if (position.provider != null) {
-                fptr_.setParam(1171, position.provider.telNumber);
-                fptr_.setParam(1225, position.provider.name);
-
-                // Only the phone and name go into the provider TLV. The INN is set after
-                // utilFormTlv, so it travels as a separate param.
-                fptr_.utilFormTlv();
-                byte[] providersTlv = fptr_.getParamByteArray(65624);
-
+            // Only the phone and name go into the provider TLV. The INN travels as a separate param.
+            if (providersTlv != null) {
                 fptr_.setParam(1224, providersTlv);
                 fptr_.setParam(1226, position.provider.inn);
             }

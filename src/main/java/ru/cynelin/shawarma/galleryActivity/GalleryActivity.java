@@ -185,4 +185,12 @@ public class GalleryActivity extends QtActivity {
         Log.d(TAG, "getPhotoBs64 encodedImg: " + encodedImg);
         return encodedImg;
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The SmartSkyPos payment screen's result reaches the model only through here.
+        if (requestCode == ru.cynelin.shawarma.smartSkyPos.SmartSkyPos.REQUEST_SMART_SKY_POS)
+            ru.cynelin.shawarma.smartSkyPos.SmartSkyPos.onTransactionResult(resultCode, data);
+    }
 }

@@ -92,7 +92,7 @@ public class Multisoft {
      * document; only getDate uses it. Since it is a static SimpleDateFormat, all callers share its
      * mutable parse state.
      */
-    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
+    private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     /**
      * Setters store registration parameters here, the get* readers cache what the service reports,
      * and registration sends them. taxationTypes is reached as
@@ -1278,8 +1278,8 @@ public class Multisoft {
     }
 
     /**
-     * Nothing in this class fills documentNumber, registrationsCount or dateTime of
-     * registrationData. These three getters return whatever values that object holds.
+     * registration fills documentNumber, registrationsCount and dateTime of registrationData from
+     * the core once it succeeds. Before that these getters return the initial values.
      */
     public long getRegistrationFd() {
         return registrationData.documentNumber;
@@ -1955,6 +1955,13 @@ public class Multisoft {
             }
 
             // One Complete covers whichever of the four registration calls ran above.
+            _callback.Complete();
+            // The registration report is now the last document: keep its number, date and the count.
+            registrationData.registrationsCount = this.getCore().FNGetRegistrationsMade(_callback);
+            _callback.Complete();
+            registrationData.documentNumber = this.getCore().FNGetLastFDNum(_callback);
+            _callback.Complete();
+            registrationData.dateTime = this.getDate(this.getCore().FNGetLastDocDateTime(_callback));
             _callback.Complete();
             result = true;
         } catch (Exception e) {

@@ -384,6 +384,7 @@ public class UsbService extends Service  implements SerialPortCallback  {
         if(writeThread != null){
             // Looper.quit drops messages still queued, so pending writes are discarded.
             writeThread.quit();
+            writeThread = null;
         }
 
         if (builder != null)
@@ -742,7 +743,7 @@ private static void setFilter(){
                             Log.i(TAG, "BroadcastReceiver: not supported!");
                             Intent sendNoUsb = new Intent(ACTION_USB_NOT_SUPPORTED);
                             context.sendBroadcast(sendNoUsb);
-                            return;
+                            continue;
                         }
                         if (usbManager.hasPermission(device)){
                             Log.i(TAG, "BroadcastReceiver: has permission");

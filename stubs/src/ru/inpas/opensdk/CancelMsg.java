@@ -1,0 +1,74 @@
+package ru.inpas.opensdk;
+
+/**
+ * Stand-in for the Inpas open SDK's CancelMsg: a request to cancel an earlier operation.
+ */
+public class CancelMsg {
+
+    public static class Request extends BaseRequest {
+
+        public Request() {
+            super(102);
+        }
+
+        public void setVoucherNo(int voucherNo) {
+            params.putInt("voucherNo", voucherNo);
+        }
+
+        public int getVoucherNo() {
+            return params.getInt("voucherNo");
+        }
+
+        public void setOperType(int operType) {
+            params.putInt("operType", operType);
+        }
+
+        public void setAmount(int amount) {
+            params.putInt("amount", amount);
+        }
+
+        public int getAmount() {
+            return params.getInt("amount");
+        }
+
+        public void setOriginalAmount(int originalAmount) {
+            params.putInt("originalAmount", originalAmount);
+        }
+
+        public int getOriginalAmount() {
+            return params.getInt("originalAmount");
+        }
+
+        public void setCurrency(String currency) {
+            params.putString("currencyCode", currency);
+        }
+
+        public void setAuthCode(String authCode) {
+            params.putString("authCode", authCode);
+        }
+
+        public void setOrgRefNo(String orgRefNo) {
+            params.putString("orgRefNo", orgRefNo);
+        }
+
+        public String getOrgRefNo() {
+            return params.getString("orgRefNo");
+        }
+
+        public void setPhoneNumber(String phoneNumber) {
+            params.putString("phoneNumber", phoneNumber);
+        }
+
+        public String getPhoneNumber() {
+            return params.getString("phoneNumber");
+        }
+
+        public void setMailAddress(String mailAddress) {
+            params.putString("mailAddress", mailAddress);
+        }
+
+        public String getMailAddress() {
+            return params.getString("mailAddress");
+        }
+    }
+}
