@@ -45,13 +45,18 @@ public class SmartSkyPosService extends Service {
 
     /**
      * Carries out a payment, cancel or refund for the payment screen. A missing or non-positive
-     * amount is refused (code 1), as is a cancel or refund without the original RRN (code 2).
+     * amount is refused (code 1), as is a cancel or refund without the original RRN (code 2) and a
+     * cancel of an operation that is not in the day's journal (code 3).
      */
     public static TransactionResult process(String type, TransactionParams params) {
         BigDecimal amount = params == null ? null : params.getAmount();
         String original = params == null ? null : params.getRrn();
         int code = amount == null || amount.signum() <= 0 ? 1 : !"payment".equals(type) && original == null ? 2 : 0;
-        String message = code == 1 ? "Invalid amount" : code == 2 ? "Original RRN required" : type + " approved";
+        synchronized (journal) {
+            if (code == 0 && "cancel".equals(type) && !journal.containsKey(original)) code = 3;
+        }
+        String message = code == 1 ? "Invalid amount" : code == 2 ? "Original RRN required"
+                : code == 3 ? "Original operation not found" : type + " approved";
         String rrn = null;
         if (code == 0) {
             rrn = String.format(Locale.US, "%012d", lastRrn.incrementAndGet());

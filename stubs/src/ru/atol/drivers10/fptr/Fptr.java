@@ -278,6 +278,9 @@ public class Fptr implements IFptr {
                 paid.merge(lng(65564), num(65565), Double::sum);
                 return null;
             case "closeReceipt":
+                double paidSum = 0;
+                for (double sum : paid.values()) paidSum += sum;
+                if (paidSum + 0.005 < receiptSum) return "The payments do not cover the receipt total";
                 add("count" + receiptType, 1);
                 for (Map.Entry<Long, Double> p : paid.entrySet()) add("pay" + receiptType + "/" + p.getKey(), p.getValue());
                 // cash (payment type 0) comes in on a sale or buy return and goes out on a sale return or buy

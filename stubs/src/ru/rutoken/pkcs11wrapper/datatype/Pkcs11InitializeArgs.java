@@ -2,7 +2,7 @@ package ru.rutoken.pkcs11wrapper.datatype;
 
 /** Stand-in for the PKCS#11 wrapper's C_Initialize arguments. */
 public final class Pkcs11InitializeArgs {
-    public final boolean osLockingOk;
+    private final boolean osLockingOk;
 
     private Pkcs11InitializeArgs(boolean osLockingOk) {
         this.osLockingOk = osLockingOk;

@@ -1,8 +1,6 @@
 package ru.rutoken.samples.findobjects;
 
-import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -52,20 +50,14 @@ public final class Utils {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(date);
     }
 
-    /** The key's algorithm as the JDK names it, e.g. "EC" or "RSA". */
+    /** The key's algorithm as the JDK names it, e.g. "EC". */
     public static String getAlgorithm(Pkcs11PublicKeyObject key, Pkcs11Session session) {
         return key.getKey().getAlgorithm();
     }
 
-    /** The key's algorithm with its size, e.g. "EC 256" or "RSA 2048". */
+    /** The EC key's algorithm with its size, e.g. "EC 256". */
     public static String getAlgorithmName(Pkcs11PublicKeyObject key, Pkcs11Session session) {
-        PublicKey publicKey = key.getKey();
-        int bits = 0;
-        if (publicKey instanceof ECPublicKey) {
-            bits = ((ECPublicKey) publicKey).getParams().getCurve().getField().getFieldSize();
-        } else if (publicKey instanceof RSAPublicKey) {
-            bits = ((RSAPublicKey) publicKey).getModulus().bitLength();
-        }
-        return publicKey.getAlgorithm() + " " + bits;
+        ECPublicKey publicKey = (ECPublicKey) key.getKey();
+        return publicKey.getAlgorithm() + " " + publicKey.getParams().getCurve().getField().getFieldSize();
     }
 }

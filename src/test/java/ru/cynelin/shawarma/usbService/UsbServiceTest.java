@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -278,15 +279,13 @@ public class UsbServiceTest {
         assertFalse(UsbService.isPortOpened(1));
         assertEquals(UsbService.DeviceType.NO_DEVICE, UsbService.getDeviceTypeByPort(1));
 
+        Field field = UsbService.class.getDeclaredField("writeThread");
+        field.setAccessible(true);
+        Thread writeThread = (Thread) field.get(null);
         UsbService.quit();
         assertEquals(List.of(List.of(1), List.of(0)), args("deviceDisconnected"));
         assertFalse(UsbService.isPortOpened(0));
-        boolean writing = true;
-        for (int i = 0; i < 100 && writing; i++) {
-            Thread.sleep(20);
-            writing = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getClass().getSimpleName().equals("WriteThread"));
-        }
-        assertFalse(writing);
+        writeThread.join(2000);
+        assertFalse(writeThread.isAlive());
     }
 }

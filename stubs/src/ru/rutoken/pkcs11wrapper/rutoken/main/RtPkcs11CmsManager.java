@@ -31,11 +31,10 @@ public class RtPkcs11CmsManager {
         }
         X509CertificateHolder holder = new X509CertificateHolder(
                 certificate.getByteArrayAttributeValue(session, Pkcs11AttributeType.CKA_VALUE).getByteArrayValue());
-        String algorithm = "RSA".equals(key.getKey().getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA";
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                 new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder(algorithm).build(key.getKey()), holder));
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getKey()), holder));
         if ((flags & 2L) != 0) {
             generator.addCertificate(holder);
         }
