@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.cynelin.shawarma.bindings.QtActivity;
+import ru.cynelin.shawarma.smartSkyPos.SmartSkyPos;
 
 public class GalleryActivity extends QtActivity {
 
@@ -190,7 +191,8 @@ public class GalleryActivity extends QtActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The SmartSkyPos payment screen's result reaches the model only through here.
-        if (requestCode == ru.cynelin.shawarma.smartSkyPos.SmartSkyPos.REQUEST_SMART_SKY_POS)
-            ru.cynelin.shawarma.smartSkyPos.SmartSkyPos.onTransactionResult(resultCode, data);
+        if (requestCode == SmartSkyPos.REQUEST_SMART_SKY_POS) {
+            SmartSkyPos.onTransactionResult(resultCode, data);
+        }
     }
 }
