@@ -5,18 +5,10 @@ package ru.inpas.opensdk;
  */
 public class SaleMsg {
 
-    public static class Request extends BaseRequest {
+    public static class Request extends PaymentRequest {
 
         public Request() {
             super(101);
-        }
-
-        public void setAmount(int amount) {
-            params.putInt("amount", amount);
-        }
-
-        public int getAmount() {
-            return params.getInt("amount");
         }
 
         public void setCurrencyCode(String currencyCode) {
@@ -25,22 +17,6 @@ public class SaleMsg {
 
         public String getCurrencyCode() {
             return params.getString("currencyCode");
-        }
-
-        public void setPhoneNumber(String phoneNumber) {
-            params.putString("phoneNumber", phoneNumber);
-        }
-
-        public String getPhoneNumber() {
-            return params.getString("phoneNumber");
-        }
-
-        public void setMailAddress(String mailAddress) {
-            params.putString("mailAddress", mailAddress);
-        }
-
-        public String getMailAddress() {
-            return params.getString("mailAddress");
         }
     }
 }
