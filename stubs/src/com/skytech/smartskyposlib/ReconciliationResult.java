@@ -1,43 +1,28 @@
 package com.skytech.smartskyposlib;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-/** Stand-in for the SmartSkyPos service's reconciliation answer: code (0 is success), message, host rc, slip. */
-public class ReconciliationResult implements Parcelable {
+/** Stand-in for the SmartSkyPos service's reconciliation answer: a report with the host's rc. */
+public class ReconciliationResult extends ReportResult {
 
-    private final int code;
-    private final String message;
     private final String rc;
-    private final String slip;
 
     public ReconciliationResult(int code, String message, String rc, String slip) {
-        this.code = code;
-        this.message = message;
+        super(code, message, slip);
         this.rc = rc;
-        this.slip = slip;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public String getRc() {
         return rc;
     }
 
-    public String getSlip() {
-        return slip;
-    }
-
     public static final Creator<ReconciliationResult> CREATOR = new Creator<ReconciliationResult>() {
         @Override
         public ReconciliationResult createFromParcel(Parcel in) {
-            return new ReconciliationResult(in.readInt(), in.readString(), in.readString(), in.readString());
+            int code = in.readInt();
+            String message = in.readString();
+            String slip = in.readString();
+            return new ReconciliationResult(code, message, in.readString(), slip);
         }
 
         @Override
@@ -47,15 +32,8 @@ public class ReconciliationResult implements Parcelable {
     };
 
     @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(code);
-        dest.writeString(message);
+        super.writeToParcel(dest, flags);
         dest.writeString(rc);
-        dest.writeString(slip);
     }
 }

@@ -1,27 +1,15 @@
 package com.skytech.smartskyposlib;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-/** Stand-in for the SmartSkyPos service's report: code (0 is success), message and slip text. */
-public class ReportResult implements Parcelable {
+/** Stand-in for the SmartSkyPos service's report: a service result with its slip text. */
+public class ReportResult extends ServiceResult {
 
-    private final int code;
-    private final String message;
     private final String slip;
 
     public ReportResult(int code, String message, String slip) {
-        this.code = code;
-        this.message = message;
+        super(code, message);
         this.slip = slip;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public String getSlip() {
@@ -41,14 +29,8 @@ public class ReportResult implements Parcelable {
     };
 
     @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(code);
-        dest.writeString(message);
+        super.writeToParcel(dest, flags);
         dest.writeString(slip);
     }
 }
