@@ -281,6 +281,7 @@ public class Fptr implements IFptr {
                 double paidSum = 0;
                 for (double sum : paid.values()) paidSum += sum;
                 if (paidSum + 0.005 < receiptSum) return "The payments do not cover the receipt total";
+                if (paid.containsKey(0L)) paid.put(0L, paid.get(0L) - (paidSum - receiptSum)); // the change goes back in cash
                 add("count" + receiptType, 1);
                 for (Map.Entry<Long, Double> p : paid.entrySet()) add("pay" + receiptType + "/" + p.getKey(), p.getValue());
                 // cash (payment type 0) comes in on a sale or buy return and goes out on a sale return or buy
@@ -336,6 +337,9 @@ public class Fptr implements IFptr {
     /** fnQueryData, 65622: what to answer from the fiscal storage. */
     private String fnQuery(long what) {
         switch ((int) what) {
+            case 0: // one registered tag, 65623, read back from 65624
+                if (regCount == 0) return "Not registered";
+                return answer(65624, reg.getOrDefault((int) lng(65623), ""));
             case 2: // state: 1 ready for registration, 3 fiscal mode, 7 closed (to be replaced)
                 out.put(65559, String.format("99990%011d", serial));
                 out.put(65636, "fn-1.2");

@@ -66,6 +66,10 @@ public class AtolTest {
         assertTrue(atol.cashIncome(500));
         assertTrue(atol.cashOutcome(200));
         assertEquals(300, atol.getCashInDrawer(), 0.001);
+        receipt(1, 430);
+        assertTrue(atol.registerPayments(500, 0, 0, 0, 0));
+        assertTrue(atol.closePurchase());
+        assertEquals(300 + 430, atol.getCashInDrawer(), 0.001); // the change of 70 goes back
 
         assertTrue(atol.closeShift("Ivanov", "7"));
         assertTrue(atol.queryShiftStatus());
@@ -203,6 +207,7 @@ public class AtolTest {
 
     @Test
     public void registrationIsSentReadBackRenewedAndClosed() {
+        assertEquals("", atol.getRecSenderEmail());
         assertTrue(atol.queryStatusFs());
         atol.setTaxationTypes(0x11);
         atol.setAgetSign(4);
@@ -218,6 +223,7 @@ public class AtolTest {
         atol.setOfdVATIN("7704211201");
         atol.setOfdName("OFD");
         assertTrue(atol.registration());
+        assertEquals("shop", atol.getRecSenderEmail());
 
         atol.setTaxationTypes(0);
         atol.setAgetSign(0);
