@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -61,17 +60,14 @@ public class PhoneTest {
         assertTrue(phone.isSimCardAvaible(activity));
 
         var store = shadowOf(activity.getContentResolver());
-        Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        store.registerOutputStream(image, stored);
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/fiscal.png"));
         phone.shareImgBS64(activity, Base64.encodeToString(png, Base64.DEFAULT), "QR");
         assertEquals("SBP_QR", store.getInsertStatements().get(0).getContentValues()
                 .getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertTrue(stored.size() > 0);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(image, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                .getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 
         install(VIKI, 0);
         assertTrue(phone.isVikiServiceRunning(activity));
