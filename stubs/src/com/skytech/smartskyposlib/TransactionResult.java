@@ -1,7 +1,6 @@
 package com.skytech.smartskyposlib;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import java.math.BigDecimal;
 
@@ -9,10 +8,8 @@ import java.math.BigDecimal;
  * Stand-in for the SmartSkyPos transaction result: code (0 is success), message, host rc, the
  * terminal and merchant ids, the RRNs, amount, receipt number and slip text.
  */
-public class TransactionResult implements Parcelable {
+public class TransactionResult extends ServiceResult {
 
-    private final int code;
-    private final String message;
     private final String rc;
     private final String terminalId;
     private final String merchantId;
@@ -26,8 +23,7 @@ public class TransactionResult implements Parcelable {
     public TransactionResult(int code, String message, String rc, String terminalId, String merchantId,
                              String rrn, String rrnOriginal, String alternativeRrn, BigDecimal amount,
                              String receiptNumber, String slip) {
-        this.code = code;
-        this.message = message;
+        super(code, message);
         this.rc = rc;
         this.terminalId = terminalId;
         this.merchantId = merchantId;
@@ -37,14 +33,6 @@ public class TransactionResult implements Parcelable {
         this.amount = amount;
         this.receiptNumber = receiptNumber;
         this.slip = slip;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public String getRc() {
@@ -106,14 +94,8 @@ public class TransactionResult implements Parcelable {
     };
 
     @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(code);
-        dest.writeString(message);
+        super.writeToParcel(dest, flags);
         dest.writeString(rc);
         dest.writeString(terminalId);
         dest.writeString(merchantId);
