@@ -1618,14 +1618,14 @@ public class Atol {
     }
 
     /**
-     * Returns 0 when there is no handle.
+     * Returns 0 when there is no handle or the query fails.
      */
     public long readLineWidth() {
         long lineWidth = 0;
         if (fptr_ != null) {
             fptr_.setParam(65587, 18);
-            fptr_.queryData();
-            lineWidth = fptr_.getParamInt(65601);
+            if (isSuccess(fptr_.queryData()))
+                lineWidth = fptr_.getParamInt(65601);
         }
         return lineWidth;
     }
@@ -1769,7 +1769,7 @@ public class Atol {
     }
 
     /**
-     * Retries continuePrint without any limit until it returns a non-negative value, logging each
+     * Retries continuePrint once a second until it returns a non-negative value, logging each
      * failure. The caller is blocked until the printer problem is cleared.
      */
     public void continuePrintRoutine() {
@@ -1777,6 +1777,11 @@ public class Atol {
             while (fptr_.continuePrint() < 0) {
                 Log.d("Atol", String.format("Не удалось напечатать документ (Ошибка \"%s\"). Устраните неполадку и повторите.",
                         fptr_.errorDescription()));
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "continuePrintRoutine: Ops! " + e.getMessage());
+                }
             }
         }
     }

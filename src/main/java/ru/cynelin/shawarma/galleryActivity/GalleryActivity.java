@@ -17,8 +17,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -144,6 +144,8 @@ public class GalleryActivity extends QtActivity {
     }
 
     private String encodeImage(Bitmap bitmap) {
+        // An image that could not be read or decoded gives an empty result.
+        if (bitmap == null) return "";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Re-encoded at quality 100; Base64.DEFAULT inserts line breaks into the output.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -153,14 +155,14 @@ public class GalleryActivity extends QtActivity {
 
     Bitmap imgUri2Bitmap(Context context, Uri uri, boolean isCamera) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(stream);
             if (isCamera) {
                 // Only camera photos are rotated, because the EXIF data is read from
                 // currentPhotoPath and not from the uri.
                 bitmap = getValidRotatedImg(bitmap);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -342,7 +342,7 @@ public class InpasActivity extends Activity {
             // 101: sale, 102: cancel, 103: refund
             switch (resp.getOperType()) {
                 // A response is returned only when its type matches the requested operation; a
-                // known type that does not match reaches break without calling exit.
+                // known type that does not match is cancelled after the switch.
                 case 101:
                     if (operation_.equals("sale")) {
                         parseResponse(resp);
@@ -362,11 +362,12 @@ public class InpasActivity extends Activity {
                     exit(Activity.RESULT_CANCELED, "Unknown response type");
                     break;
             }
+            if (!isFinishing())
+                exit(Activity.RESULT_CANCELED, "Unknown response type");
         } else {
             BaseResponse resp = transaction.onResult(requestCode, resultCode, data);
 
-            // Only a TransResponse is turned into a result; for any other response type no exit is
-            // called here.
+            // Only a TransResponse is turned into a result; any other response type is cancelled.
             if (resp instanceof TransResponse) {
 
                 TransResponse transresp = (TransResponse) resp;
@@ -374,6 +375,8 @@ public class InpasActivity extends Activity {
                 Log.d(TAG, "Admin response type: " + transresp.getOperType());
 
                 parseResponse(transresp);
+            } else {
+                exit(Activity.RESULT_CANCELED, "Unknown response type");
             }
         }
     }

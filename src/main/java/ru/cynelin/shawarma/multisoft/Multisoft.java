@@ -450,13 +450,12 @@ public class Multisoft {
 
         try {
             // A failure inside isDocOpened is handled there: it returns false, so RecVoid is
-            // skipped. The method then still returns true, while _lastErrMsg keeps the message set
-            // by isDocOpened.
+            // skipped, and the message it keeps in _lastErrMsg makes the cancel fail.
             if (this.isDocOpened()) {
                 this.getCore().RecVoid(_callback);
                 _callback.Complete();
             }
-            result = true;
+            result = "".equals(this.getLastErrMsg());
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
             Log.e("[Multisoft]", "cancelPurchase: Ops! " + this.getLastErrMsg());
@@ -2174,10 +2173,10 @@ public class Multisoft {
     }
 
     /**
-     * Divides milliseconds by 1000 to get whole seconds.
+     * Divides milliseconds by 1000 to get whole seconds; 0 while no time has been read.
      */
     public long getLastDocumentDate() {
-        return lastDocumentData.dateTime.getTime() / 1000L;
+        return lastDocumentData.dateTime == null ? 0 : lastDocumentData.dateTime.getTime() / 1000L;
     }
 
     /**

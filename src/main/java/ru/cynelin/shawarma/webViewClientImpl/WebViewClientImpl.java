@@ -2,6 +2,7 @@ package ru.cynelin.shawarma.webViewClientImpl;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -90,7 +91,11 @@ public class WebViewClientImpl extends WebViewClient {
 
         // otherwise allow the OS to handle it
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "shouldOverrideUrlLoading: no app for " + url);
+        }
         return true;
     }
 

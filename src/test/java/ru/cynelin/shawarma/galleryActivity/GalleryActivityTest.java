@@ -86,6 +86,7 @@ public class GalleryActivityTest {
         assertEquals(40, back.getWidth());
         assertEquals(30, back.getHeight());
         assertEquals("", activity.getImgBs64(activity, null));
+        assertEquals("", activity.getImgBs64(activity, Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg"))));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ru.cynelin.shawarma.inpasActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 
+import ru.inpas.opensdk.BaseRequest;
+import ru.inpas.opensdk.BaseResponse;
+import ru.inpas.opensdk.ITransAPI;
 import ru.inpas.opensdk.TransAPIFactory;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +110,20 @@ public class InpasActivityTest {
         request = start("operation", "refund", "amount", "700", "authCode", "A2", "orgRefNo", "R8",
                 "phone", "p", "email", "e");
         answer(request, 101, new Intent());
-        assertFalse(activity.isFinishing());
+        assertEquals("Unknown response type", result(Activity.RESULT_CANCELED).getStringExtra("message"));
 
         request = start("operation", "sale", "amount", "1", "phone", "p", "email", "e");
+        answer(request, 104, new Intent());
+        assertEquals("Unknown response type", result(Activity.RESULT_CANCELED).getStringExtra("message"));
+    }
+
+    @Test
+    public void adminAnswerOfAnotherKindCancels() {
+        Intent request = start("operation", "testConnection");
+        activity.transaction = new ITransAPI() {
+            public void doTrans(BaseRequest r) { }
+            public BaseResponse onResult(int requestCode, int resultCode, Intent data) { return new BaseResponse(); }
+        };
         answer(request, 104, new Intent());
         assertEquals("Unknown response type", result(Activity.RESULT_CANCELED).getStringExtra("message"));
     }

@@ -116,6 +116,11 @@ public class WebViewActivityTest {
         assertEquals(Uri.parse(other), view.getData());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(button(R.id.reload).isEnabled());
+
+        // a scheme that no installed app handles stays on the page instead of crashing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(link("bankapp://pay/1"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
