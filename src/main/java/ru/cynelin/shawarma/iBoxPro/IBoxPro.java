@@ -223,9 +223,11 @@ public class IBoxPro {
         setLastErrorMessage("");
         try {
             synchronized(m_registrationCallback) {
+                m_registrationCallback.m_accessCode = "";
                 PaymentController.getInstance().startSoftposRegistration(m_registrationCallback);
                 // Registration may take up to 600000 ms (ten minutes). The result is whatever the
-                // wrapper holds afterwards: the code from onFinished, or empty after onFailed.
+                // wrapper holds afterwards: the code from onFinished, or empty after onFailed or
+                // when the wait runs out.
                 m_registrationCallback.wait(600000);
                 result = m_registrationCallback.getAccessCode();
             }
@@ -711,12 +713,15 @@ public class IBoxPro {
                         isFirstPayment = false;
 
                         PaymentController.getInstance().initPaymentSession();
+                        // Cleared so that a wait that runs out with no callback is not taken for
+                        // a result.
+                        m_paymentResult = null;
                         PaymentController.getInstance().reversePayment(context, reversePaymentContext);
 
                         m_paymentResultCallback.wait(60000);
-                        // Unlike pay, no RRN is checked here; only the error text decides the
-                        // result.
-                        result = !isErrorContained();
+                        // Unlike pay, no RRN is checked here; the error text and whether a result
+                        // arrived decide the result.
+                        result = !isErrorContained() && m_paymentResult != null;
                     }
                 }
             } catch (PaymentControllerException | InterruptedException e) {

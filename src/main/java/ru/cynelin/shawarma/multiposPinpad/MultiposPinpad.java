@@ -40,6 +40,8 @@ public class MultiposPinpad {
      * blockingGet throws, the assignment is skipped and the previous transaction stays.
      */
     private static Transaction mTransaction;
+    /** The state subscription of the latest startDriver; an earlier one is disposed. */
+    private static Disposable mStateSubscription;
 
     /**
      * Used three ways: as the USB discovery filter, to look up a device by getVendorId(), and to
@@ -220,6 +222,8 @@ public class MultiposPinpad {
             Observer observer = new Observer<State>() {
                 @Override
                 public void onSubscribe(Disposable d) {
+                    if (mStateSubscription != null) mStateSubscription.dispose();
+                    mStateSubscription = d;
                 }
 
                 @Override
@@ -252,8 +256,9 @@ public class MultiposPinpad {
             synchronized(observer) {
                 try {
                     // Waits at most 10 000 ms and returns silently on timeout. The final state is
-                    // only logged, so callers check READY themselves, as testConnection does.
-                    observer.wait(10000);
+                    // only logged, so callers check READY themselves, as testConnection does. A
+                    // READY that came before this block has nothing left to wake, so it is read here.
+                    if (rxMultipos.getState() != State.READY) observer.wait(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -362,7 +367,7 @@ public class MultiposPinpad {
 
             System.out.println("Test pinpad connection...");
 
-            // Unlike the other operations, the result is computed inside the READY guard. When not
+            // As in the other operations, the result is computed inside the READY guard. When not
             // ready, false is returned and mTransaction is left untouched.
             if (rxMultipos != null && rxMultipos.getState() == State.READY) {
 
@@ -394,12 +399,8 @@ public class MultiposPinpad {
                 Single<Transaction> txSingle = rxMultipos.testHostConnection();
                 // 120 s for a round trip to the host.
                 mTransaction = txSingle.timeout(120, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
             }
-
-            // When the driver is not READY, no request is sent and the result reflects the
-            // previously stored transaction. With none stored, the NullPointerException is caught
-            // and false is returned. The same pattern repeats in the operations below.
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -421,9 +422,8 @@ public class MultiposPinpad {
                 Single<Transaction> txSingle = rxMultipos.openServiceMenu();
                 // 10 s; opening the menu is expected to answer quickly.
                 mTransaction = txSingle.timeout(10, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -446,11 +446,10 @@ public class MultiposPinpad {
                 Single<Transaction> txSingle = rxMultipos.uploadLogs();
                 // 600 s, that is 10 minutes, as for activation, TMS session and day closing.
                 mTransaction = txSingle.timeout(600, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -471,11 +470,10 @@ public class MultiposPinpad {
 
                 Single<Transaction> txSingle = rxMultipos.activation();
                 mTransaction = txSingle.timeout(600, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -497,10 +495,9 @@ public class MultiposPinpad {
 
                 Single<Transaction> txSingle = rxMultipos.tmsSession(nttlMode);
                 mTransaction = txSingle.timeout(600, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -527,10 +524,9 @@ public class MultiposPinpad {
                 BigDecimal totalSum = new BigDecimal(stotalSum);
                 Single<Transaction> txSingle = rxMultipos.pay(totalSum);
                 mTransaction = txSingle.timeout(120, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -551,9 +547,8 @@ public class MultiposPinpad {
                 BigDecimal totalSum = new BigDecimal(stotalSum);
                 Single<Transaction> txSingle = rxMultipos.refund(totalSum, srrn, 0);
                 mTransaction = txSingle.timeout(120, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -578,10 +573,9 @@ public class MultiposPinpad {
 
                 Single<Transaction> txSingle = rxMultipos.reversal(totalSum, srrn, 0);
                 mTransaction = txSingle.timeout(120, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -604,10 +598,9 @@ public class MultiposPinpad {
 
                 Single<Transaction> txSingle = rxMultipos.reversalLast(totalSum);
                 mTransaction = txSingle.timeout(120, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -628,10 +621,9 @@ public class MultiposPinpad {
 
                 Single<Transaction> txSingle = rxMultipos.closeDay();
                 mTransaction = txSingle.timeout(600, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -643,8 +635,8 @@ public class MultiposPinpad {
     }
 
     /**
-     * No try/catch here, so timeouts, driver errors and a null mTransaction propagate to the
-     * caller instead of yielding false.
+     * No try/catch here, so timeouts and driver errors propagate to the caller instead of
+     * yielding false.
      */
     public boolean report() {
 
@@ -654,10 +646,9 @@ public class MultiposPinpad {
 
             Single<Transaction> txSingle = rxMultipos.report();
             mTransaction = txSingle.timeout(60, TimeUnit.SECONDS).blockingGet();
+            result = (mTransaction.getResult() == Result.SUCCESS);
 
         }
-
-        result = (mTransaction.getResult() == Result.SUCCESS);
 
         return result;
     }
@@ -672,12 +663,11 @@ public class MultiposPinpad {
 
                 Single<Transaction> txSingle = rxMultipos.fullReport();
                 mTransaction = txSingle.timeout(60, TimeUnit.SECONDS).blockingGet();
+                result = (mTransaction.getResult() == Result.SUCCESS);
 
                 // The slip is printed only when a fresh report was received.
                 System.out.println(mTransaction.getSlip());
             }
-
-            result = (mTransaction.getResult() == Result.SUCCESS);
 
         } catch (NullPointerException ex) {
             System.err.println(ex.getLocalizedMessage());

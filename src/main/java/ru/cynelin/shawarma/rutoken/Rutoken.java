@@ -53,6 +53,15 @@ public class Rutoken {
     private static List<RtPkcs11Token> m_tokens = new ArrayList<>();
     private static List<TokenNative> m_tokensNative = new ArrayList<>();
     private static boolean m_isCppModelConnected = false;
+    /**
+     * The user PIN that sign logs in with. It keeps the value sign has always used until native
+     * code sets the PIN of a token where it was changed.
+     */
+    private static String m_userPin = "12345678";
+
+    public static void setUserPin(String userPin) {
+        m_userPin = userPin;
+    }
 
     /**
      * Acts only on a change. When native code connects after tokens were already found, it is
@@ -237,7 +246,7 @@ public class Rutoken {
             // Try-with-resources closes in reverse order, so the login guard logs out before the
             // session closes.
             try (RtPkcs11Session rtSession = (RtPkcs11Session) token.openSession(true);
-                 Pkcs11Session.LoginGuard guard = rtSession.login(Pkcs11UserType.CKU_USER, "12345678")) {
+                 Pkcs11Session.LoginGuard guard = rtSession.login(Pkcs11UserType.CKU_USER, m_userPin)) {
                 Log.d(TAG, "[sign] finding signer certificate");
                 Pkcs11CertificateObject signerCertificate = Pkcs11Operations.findCertificateById(rtSession, id);
                 byte[] certificateValue = signerCertificate.getByteArrayAttributeValue(rtSession,

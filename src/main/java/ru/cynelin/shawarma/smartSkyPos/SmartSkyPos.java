@@ -75,7 +75,7 @@ public class SmartSkyPos {
      */
     public static final int REQUEST_SMART_SKY_POS = 236467;
     /**
-     * Same value onTransactionResult sends when the result intent carries no transactionResult.
+     * Same value onTransactionResult sends when no transactionResult comes back.
      */
     public static final int RESULT_FAILED = -1;
 
@@ -111,6 +111,10 @@ public class SmartSkyPos {
                 public void onServiceDisconnected(ComponentName name) {
                     Log.e(TAG, "onServiceDisconnected: " + name);
                     unregisterStateCallback();
+                    // The proxy is dead; onServiceConnected stores a new one when the service
+                    // comes back.
+                    m_smartSkyPos = null;
+                    sendIsConnectedChangedToModel(false);
                 }
             };
         }
@@ -141,9 +145,13 @@ public class SmartSkyPos {
 
         if (m_serviceConnection != null)
         {
-            m_activity.unbindService(m_serviceConnection);
-            // Cleared so the next connect builds a fresh connection.
+            // Without an activity, connect bound nothing, so there is nothing to unbind.
+            if (m_activity != null)
+                m_activity.unbindService(m_serviceConnection);
+            // Cleared so the next connect builds a fresh connection, and the unbound service is
+            // no longer called.
             m_serviceConnection = null;
+            m_smartSkyPos = null;
         }
     }
 
@@ -376,8 +384,8 @@ public class SmartSkyPos {
     }
 
     /**
-     * Three cases reach the native model. With no data, the activity result code is passed on.
-     * With data but no transactionResult extra, -1 is sent. Otherwise the service's own code is
+     * Two cases reach the native model. With no data, as when the payment screen was cancelled, or
+     * with data but no transactionResult extra, -1 is sent. Otherwise the service's own code is
      * sent. A missing amount becomes 0 and missing strings become "".
      */
     public static void onTransactionResult(int code, Intent data)
@@ -401,7 +409,7 @@ public class SmartSkyPos {
         }
         else
         {
-            sendTransactionResultToModel(code, 0, "", "", "");
+            sendTransactionResultToModel(RESULT_FAILED, 0, "", "", "");
         }
     }
 

@@ -74,6 +74,10 @@ public class MultiposPinpadTest {
         pinpad.stopDriver();
         assertFalse(pinpad.isConnected());
         assertFalse(pinpad.testConnection());
+        // Nothing is sent, so the day closing that succeeded last is not reported again.
+        assertFalse(pinpad.pay("10.00"));
+        assertFalse(pinpad.refund("10.00", rrn));
+        assertFalse(pinpad.reversal("10.00", rrn));
         // Not among the discovered pinpads.
         assertFalse(pinpad.connectUsbPinPad(context, 1234));
     }

@@ -45,6 +45,7 @@ public class RutokenTest {
         RtPcscBridge.detachReader("reader 1");
         RtPcscBridge.detachReader("reader 2");
         Rutoken.setIsCppModelConnected(false);
+        Rutoken.setUserPin("12345678");
         Rutoken.deinit(RuntimeEnvironment.getApplication());
     }
 
@@ -115,6 +116,13 @@ public class RutokenTest {
 
         assertEquals("", Rutoken.sign("FFFFFFFF", certId, dataBs64, false));
         assertEquals("", Rutoken.sign("0A1B2C3D", "CQ==", dataBs64, false));
+
+        // A token whose user PIN was changed signs once that PIN is set.
+        RtPkcs11Token changed = new RtPkcs11Token("Rutoken ECP 3.0", "0E0F1011", "87654321");
+        changed.addKeyPair(CERT_ID, "CN=Ivan Petrov,O=Cynelin LLC", 365);
+        RtPcscBridge.attachReader("reader 2", changed);
+        Rutoken.setUserPin("87654321");
+        assertVerified(new CMSSignedData(pem(Rutoken.sign("0E0F1011", certId, dataBs64, false))));
     }
 
     private static byte[] pem(String text) throws Exception {

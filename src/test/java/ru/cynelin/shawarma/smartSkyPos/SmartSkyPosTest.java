@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class SmartSkyPosTest {
         assertNull(params.getReceiptNumber());
         assertEquals(2, runPaymentScreen()[0]);
 
-        // No data gives the result code, data without a result gives -1, other requests stay away.
+        // A cancelled screen (no data) and data without a result give -1, other requests stay away.
         Intent screenIntent = new Intent(activity, SkyPaymentActivityV2.class);
         activity.startActivityForResult(screenIntent, SmartSkyPos.REQUEST_SMART_SKY_POS);
         shadowOf(activity).receiveResult(screenIntent, Activity.RESULT_CANCELED, null);
@@ -97,7 +98,7 @@ public class SmartSkyPosTest {
         shadowOf(activity).receiveResult(other, Activity.RESULT_OK, new Intent());
         List<QtModel.Call> calls = QtModel.calls("sendTransactionResultToModel");
         assertEquals(4, calls.size());
-        assertEquals(Arrays.asList(0, 0.0, "", "", ""), Arrays.asList(calls.get(2).args));
+        assertEquals(Arrays.asList(-1, 0.0, "", "", ""), Arrays.asList(calls.get(2).args));
         assertEquals(Arrays.asList(-1, 0.0, "", "", ""), Arrays.asList(calls.get(3).args));
     }
 
@@ -130,5 +131,20 @@ public class SmartSkyPosTest {
 
         SmartSkyPos.disconnect();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void disconnectLeavesTheServiceAlone() throws Exception {
+        assertTrue(SmartSkyPos.isReady());
+        SmartSkyPos.disconnect();
+        assertFalse(SmartSkyPos.isReady());
+        assertFalse(SmartSkyPos.report());
+
+        // As before the host sets an activity: connect binds nothing, and disconnect has nothing to unbind.
+        Field activityField = SmartSkyPos.class.getDeclaredField("m_activity");
+        activityField.setAccessible(true);
+        activityField.set(null, null);
+        assertFalse(SmartSkyPos.connect());
+        SmartSkyPos.disconnect();
     }
 }
