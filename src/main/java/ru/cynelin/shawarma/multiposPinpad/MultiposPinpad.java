@@ -257,7 +257,7 @@ public class MultiposPinpad {
                 try {
                     // Waits at most 10 000 ms and returns silently on timeout. The final state is
                     // only logged, so callers check READY themselves, as testConnection does. A
-                    // READY that came before this block has nothing left to wake, so it is read here.
+                    // READY that came before this block would wake no one, so the state is read first.
                     if (rxMultipos.getState() != State.READY) observer.wait(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
