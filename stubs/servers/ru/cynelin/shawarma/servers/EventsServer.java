@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the events server EventsClient reads: plain TCP on 127.0.0.1 (port 0 takes a free
  * one). Each client that connects gets the given messages in order, one write each, 200 ms apart
- * (the client takes each read as one message), and every ping byte '!' it sends is answered with
+ * (with no delimiter between them), and every ping byte '!' it sends is answered with
  * "!". close() stops it and drops its clients, so the client has to reconnect.
  */
 public class EventsServer implements AutoCloseable {

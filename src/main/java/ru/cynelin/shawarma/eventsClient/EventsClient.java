@@ -18,7 +18,7 @@ public class EventsClient {
      * Replaced by the heartbeat before each wait and counted down by MessageHandler on every chunk
      * read, so any incoming data counts as the ping reply.
      */
-    public CountDownLatch latch = new CountDownLatch(1);
+    public volatile CountDownLatch latch = new CountDownLatch(1);
     private static final String TAG = EventsClient.class.getSimpleName();
     private Socket socket;
     private MessageHandler messageHandler;
@@ -50,12 +50,12 @@ public class EventsClient {
                 try {
                     // Each round takes up to 5 s of sleep plus up to 15 s of waiting for a reply.
                     sleep(heartbeatDelayMillis);
+                    // A fresh latch each round, made before the ping so that its reply counts,
+                    // keeps replies counted in earlier rounds from satisfying this wait.
+                    latch = new CountDownLatch(1);
                     // Writes to the outer socket field rather than clientSocket, so after
                     // connect() replaces it the pings go to the new connection.
                     socket.getOutputStream().write(0x21);
-                    // A fresh latch each round keeps replies counted in earlier rounds from
-                    // satisfying this wait.
-                    latch = new CountDownLatch(1);
                     final boolean waitStatus = latch.await(15, TimeUnit.SECONDS);
                     if (!waitStatus) {
                         // A timeout is turned into an IOException so it takes the same reconnect
@@ -92,12 +92,34 @@ public class EventsClient {
             int bytesRead;
             int limit = 1024;
             char[] buffer = new char[limit];
-            // Each read of up to 1024 chars is passed to setEvent as one message, so JSON split
-            // across reads, or two objects in one read, fails parsing and is dropped.
+            StringBuilder event = new StringBuilder();
+            int depth = 0;
+            boolean inString = false, escaped = false;
+            // Events are framed by their braces, whatever the reads: each complete JSON object is
+            // passed to setEvent as one message; text outside an object (the '!' ping reply) is
+            // skipped.
             while ((bytesRead = in.read(buffer)) != -1) {
-                message = new String(buffer, 0, bytesRead);
-                String silvermineAnswer = message;
-                setEvent(silvermineAnswer);
+                for (int i = 0; i < bytesRead; i++) {
+                    char c = buffer[i];
+                    if (depth == 0 && c != '{')
+                        continue;
+                    event.append(c);
+                    if (escaped)
+                        escaped = false;
+                    else if (inString) {
+                        escaped = c == '\\';
+                        inString = c != '"';
+                    } else if (c == '"')
+                        inString = true;
+                    else if (c == '{')
+                        depth++;
+                    else if (c == '}' && --depth == 0) {
+                        message = event.toString();
+                        String silvermineAnswer = message;
+                        setEvent(silvermineAnswer);
+                        event.setLength(0);
+                    }
+                }
                 latch.countDown();
             }
         }
@@ -122,6 +144,9 @@ public class EventsClient {
     private void connect(String ip, int port) {
         Log.w(TAG, "[EventsClient]\tconnect ip: " + ip + " port: " + port);
         try {
+            // The previous connection is closed, which also ends its MessageHandler.
+            if (socket != null)
+                socket.close();
             socket = new Socket();
             // Gives up after 15000 ms; on failure no MessageHandler starts, and the next heartbeat
             // write fails and triggers another attempt.

@@ -34,6 +34,18 @@ public class EventsClientTest {
     }
 
     @Test
+    public void eventsAreFramedWhateverTheWrites() throws Exception {
+        EventsClient client = new EventsClient();
+        try (EventsServer server = new EventsServer(0, "{\"a\":1}{\"b\":\"}{\"}", "{\"c\":", "3}")) {
+            client.start("127.0.0.1", server.port());
+            assertEquals(List.of("{\"a\":1}", "{\"b\":\"}{\"}", "{\"c\":3}"),
+                    events(QtModel.await("sendEventToModel", 3, 5000)));
+        } finally {
+            client.stop();
+        }
+    }
+
+    @Test
     public void heartbeatReconnectsToTheSameAddressWhenServerGoesAway() throws Exception {
         EventsClient client = new EventsClient();
         EventsServer first = new EventsServer(0, "{\"server\":1}");
