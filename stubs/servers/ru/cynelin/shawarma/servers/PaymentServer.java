@@ -5,6 +5,7 @@ import io.socket.engineio.server.JettyWebSocketHandler;
 import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
 
+import org.eclipse.jetty.io.EndPoint;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -16,15 +17,22 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the NewPay payment server: socket.io (websocket transport) on 127.0.0.1 and a free
- * port, hosted by Jetty. It refuses (403) clients whose query lacks its access_token and answers each
- * "payment" request with a "payment" event carrying the request's sale_token.
+ * port, hosted by Jetty. It refuses (403) clients whose query lacks its access_token and answers a
+ * "payment" request with a "payment" event carrying the request's sale_token once that sale is paid
+ * (pay): at once if it already is, else when it is. dropConnections() closes every connection, as a
+ * network drop does, and forgets their requests; the server stays up for the reconnects.
  */
 public class PaymentServer implements AutoCloseable {
     private final Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
     private final EngineIoServer engineIo;
+    private final Map<SocketIoSocket, String> requests = new ConcurrentHashMap<>();
+    private final Set<String> paidSales = ConcurrentHashMap.newKeySet();
 
     public PaymentServer(String accessToken) throws Exception {
         engineIo = new EngineIoServer();
@@ -32,12 +40,12 @@ public class PaymentServer implements AutoCloseable {
             SocketIoSocket socket = (SocketIoSocket) args[0];
             socket.on("payment", request -> {
                 try {
-                    String saleToken = ((JSONObject) request[0]).getString("sale_token");
-                    socket.send("payment", new JSONObject().put("sale_token", saleToken));
+                    request(socket, ((JSONObject) request[0]).getString("sale_token"));
                 } catch (JSONException ignored) {
                     // a request without a sale_token gets no answer
                 }
             });
+            socket.on("disconnect", reason -> requests.remove(socket));
         });
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new WebSocketServlet() {
@@ -58,6 +66,42 @@ public class PaymentServer implements AutoCloseable {
         }), "/socket.io/*");
         jetty.setHandler(context);
         jetty.start();
+    }
+
+    private synchronized void request(SocketIoSocket socket, String saleToken) {
+        requests.put(socket, saleToken);
+        answer(socket);
+        notifyAll();
+    }
+
+    /** Waits up to timeoutMs until a connected client has asked for the sale; says whether one has. */
+    public synchronized boolean awaitRequest(String saleToken, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!requests.containsValue(saleToken) && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return requests.containsValue(saleToken);
+    }
+
+    private void answer(SocketIoSocket socket) {
+        String saleToken = requests.get(socket);
+        if (saleToken != null && paidSales.contains(saleToken)) {
+            try {
+                socket.send("payment", new JSONObject().put("sale_token", saleToken));
+            } catch (JSONException ignored) {
+                // put never fails for a String key
+            }
+        }
+    }
+
+    public synchronized void pay(String saleToken) {
+        paidSales.add(saleToken);
+        requests.keySet().forEach(this::answer);
+    }
+
+    public void dropConnections() {
+        requests.clear();
+        jetty.getConnectors()[0].getConnectedEndPoints().forEach(EndPoint::close);
     }
 
     public String url() {

@@ -32,6 +32,7 @@ public class NewPay {
     private PaymentListener listener;
     private final IO.Options options = new IO.Options();
     private Socket socket;
+    private NewPay created;
 
     X509TrustManager trustManager;
 
@@ -74,15 +75,20 @@ public class NewPay {
         options.query = "access_token=" + accessToken;
         boolean started = true;
         try {
+            final JSONObject subscription = new JSONObject().put("sale_token", saleToken);
             socket = IO.socket(url, options);
             socket.on("connecting", args -> Log.i(TAG, "Connecting..."))
                     .on("disconnect", args -> Log.i(TAG, "Disconnect " + Arrays.toString(args)))
-                    .on("connect", args -> Log.i(TAG, "Connect: " + socket.connected()))
+                    .on("connect", args -> {
+                        Log.i(TAG, "Connect: " + socket.connected());
+                        // Sent on every connect, so a session after a reconnect gets the sale token too.
+                        socket.emit("payment", subscription);
+                    })
                     .on("message", args -> Log.i(TAG, "Message: " + Arrays.toString(args)))
                     .on("reconnect", args -> Log.w(TAG, "Reconnect: " + Arrays.toString(args)))
                     .on("reconnect_attempt", args -> Log.w(TAG, "Reconnection attempt: " + Arrays.stream(args).findFirst().orElse("X")))
                     .on("reconnect_failed", args -> {
-                        Log.w("Reconnection failed: {}", Arrays.toString(args));
+                        Log.w(TAG, "Reconnection failed: " + Arrays.toString(args));
                         stop();
                     })
                     .on("reconnect_error", args -> Log.w(TAG, "Reconnection error: " + Arrays.toString(args)))
@@ -98,13 +104,12 @@ public class NewPay {
                         } else {
                             Log.w(TAG, "Payment Event has empty array");
                         }
-                    })
-                    .emit("payment", new JSONObject().put("sale_token", saleToken));
+                    });
         } catch (JSONException | URISyntaxException e) {
             Log.e(TAG, "start Ops! " + e.getMessage());
             started = false;
         }
-        if (socket != null) {
+        if (started) {
             socket.connect();
         }
         Log.i(TAG, "createSocket " + (started ? "success" : "failed!"));
@@ -112,6 +117,9 @@ public class NewPay {
     }
     public void stop() {
         Log.i(TAG, "Call stop()");
+        if (created != null) {
+            created.stop();
+        }
         if (socket != null) {
             // Listeners are removed first, so disconnecting fires none of the handlers above.
             socket.off();
@@ -124,11 +132,15 @@ public class NewPay {
     }
 
     /**
-     * Starts a separate NewPay, not this one. Each callback stops that instance, so it handles
-     * only the first payment or connection error.
+     * Starts a separate NewPay, not this one, kept so that stop() (or the next createSocket) stops
+     * it. Each callback stops that instance, so it handles only the first payment or connection
+     * error.
      */
     public boolean createSocket(String url, String accessToken, String saleToken) {
-        final NewPay socket = new NewPay();
+        if (created != null) {
+            created.stop();
+        }
+        final NewPay socket = created = new NewPay();
         boolean started = socket.setListener(new PaymentListener() {
             @Override
             public void onPaymentComplete(String data) {

@@ -27,6 +27,7 @@ public class NewPayTest {
     @Test
     public void paymentEventForTheSaleTokenReachesModel() throws Exception {
         try (PaymentServer server = new PaymentServer("secret")) {
+            server.pay("sale-42");
             assertTrue(new NewPay().createSocket(server.url(), "secret", "sale-42"));
             List<QtModel.Call> calls = QtModel.await("sendPaymentEventToModel", 1, 10000);
             assertEquals(1, calls.size());
@@ -34,6 +35,29 @@ public class NewPayTest {
             assertEquals("sale-42", data.getString("sale_token"));
         }
         assertTrue(QtModel.calls("sendConnectionErrorEventToModel").isEmpty());
+    }
+
+    @Test
+    public void saleTokenIsSentAgainAfterAReconnect() throws Exception {
+        try (PaymentServer server = new PaymentServer("secret")) {
+            assertTrue(new NewPay().createSocket(server.url(), "secret", "sale-7"));
+            assertTrue(server.awaitRequest("sale-7", 10000));
+            server.dropConnections();
+            server.pay("sale-7");
+            assertEquals(1, QtModel.await("sendPaymentEventToModel", 1, 10000).size());
+        }
+    }
+
+    @Test
+    public void stopStopsTheCreatedSocket() throws Exception {
+        try (PaymentServer server = new PaymentServer("secret")) {
+            NewPay newPay = new NewPay();
+            assertTrue(newPay.createSocket(server.url(), "secret", "sale-8"));
+            assertTrue(server.awaitRequest("sale-8", 10000));
+            newPay.stop();
+            server.pay("sale-8");
+            assertTrue(QtModel.await("sendPaymentEventToModel", 1, 2000).isEmpty());
+        }
     }
 
     @Test
