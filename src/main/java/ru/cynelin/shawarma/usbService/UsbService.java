@@ -121,8 +121,11 @@ public class UsbService extends Service  implements SerialPortCallback  {
             return returnBytes;
         }
         if(serialPortsReadThreads.get(portNumber) != null) {
-            returnBytes = serialPortsReadThreads.get(portNumber).getBuffer();
-            serialPortsReadThreads.get(portNumber).clearBuffer();
+            // Copied and cleared under the buffer's lock, which the read thread's add also takes.
+            synchronized (serialPortsReadThreads.get(portNumber).buffer) {
+                returnBytes = serialPortsReadThreads.get(portNumber).getBuffer();
+                serialPortsReadThreads.get(portNumber).clearBuffer();
+            }
         }
         return returnBytes;
     }
@@ -365,12 +368,15 @@ public class UsbService extends Service  implements SerialPortCallback  {
         super.onDestroy();
         if (builder != null)
             builder.unregisterListeners(mContext);
+        if (SERVICE_CONNECTED)
+            mContext.unregisterReceiver(usbReceiver);
         SERVICE_CONNECTED = false;
     }
 
     /**
-     * Releases every slot, then the write thread's looper, then the builder listeners. Slots are
-     * nulled rather than removed, so the index range stays fixed while the loop runs.
+     * Releases every slot, then the write thread's looper, then the builder listeners and the
+     * receiver, which createUsbService registers again. Slots are nulled rather than removed, so
+     * the index range stays fixed while the loop runs.
      */
     public static void quit(){
         Log.w(TAG, "QUIT START");
@@ -389,6 +395,8 @@ public class UsbService extends Service  implements SerialPortCallback  {
 
         if (builder != null)
             builder.unregisterListeners(mContext);
+        if (SERVICE_CONNECTED)
+            mContext.unregisterReceiver(usbReceiver);
         SERVICE_CONNECTED = false;
         Log.w(TAG, "QUIT FINISH");
     }
@@ -579,13 +587,13 @@ private static void setFilter(){
 
 }
     /**
-     * With a non-empty list, ports 0..size-1 are valid, so size 3 accepts 0, 1 and 2 but not 3.
-     * With an empty list only port 0 passes. A valid port can still have a null slot.
+     * Ports 0..size-1 are valid, so size 3 accepts 0, 1 and 2 but not 3, and an empty list
+     * accepts none. A valid port can still have a null slot.
      */
     public static boolean isPortNumberValid(int portNumber){
         Log.i(TAG, "isPortNumberValid:: start, port number: " + portNumber);
         boolean isValid = false;
-        if(portNumber >= 0 &&  ((!serialPorts.isEmpty() && !(serialPorts.size() - 1 < portNumber) || (serialPorts.isEmpty() && portNumber == 0)))){
+        if(portNumber >= 0 &&  !(serialPorts.size() - 1 < portNumber)){
             isValid = true;
             Log.i(TAG, "isPortNumberValid: port valid!");
         } else {
@@ -948,10 +956,10 @@ private static void setFilter(){
                     int portNum = msg.arg1;
                     byte [] data = (byte[]) msg.obj;
                     // The port is validated again because the slot list can change between posting
-                    // and handling.
-                    if(isPortNumberValid(portNum)){
+                    // and handling, and a detached device leaves its slot null.
+                    if(isPortNumberValid(portNum) && serialPorts.get(portNum) != null && serialPorts.get(portNum).getOutputStream() != null){
                     serialPorts.get(portNum).getOutputStream().write(data);
-                    } else {Log.i(TAG, "WriteThread:: write error, invalid port number");}
+                    } else {Log.i(TAG, "WriteThread:: write error, invalid port number or no device");}
                 }
             };
             // Blocks until quit() is called, handling write messages in order.

@@ -39,6 +39,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 import ru.cynelin.shawarma.host.QtModel;
 
@@ -198,6 +200,9 @@ public class UsbServiceTest {
     @Test
     public void openAppliesSettingsAndClose() {
         create();
+        assertFalse(open(0));
+        assertFalse(UsbService.closePort(0));
+        assertFalse(UsbService.isPortOpened(0));
         UsbDevice scale = dev(2, SCALE);
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, scale);
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev(3, PINPAD));
@@ -251,13 +256,57 @@ public class UsbServiceTest {
     }
 
     @Test
+    public void readDataKeepsBytesSentWhileItCopies() throws Exception {
+        create();
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev(2, SCALE));
+        assertTrue(open(0));
+        Conn scale = Conn.last;
+        Field threads = UsbService.class.getDeclaredField("serialPortsReadThreads");
+        threads.setAccessible(true);
+        Object reader = ((Map<?, ?>) threads.get(null)).get(0);
+        Field field = reader.getClass().getDeclaredField("buffer");
+        field.setAccessible(true);
+        Vector<Integer> buffer = new Vector<Integer>() {
+            boolean sent;
+
+            @Override
+            public Integer get(int i) {
+                if (!sent) { // the device sends a byte while readData copies
+                    sent = true;
+                    scale.writeIncomingData(new byte[]{3});
+                    for (int n = 0; n < 50 && size() < 3; n++) {
+                        try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+                    }
+                }
+                return super.get(i);
+            }
+        };
+        field.set(reader, buffer);
+        scale.writeIncomingData(new byte[]{1, 2});
+        for (int i = 0; i < 100 && buffer.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (int i = 0; i < 100 && read.size() < 3; i++) {
+            read.write(s.readData(0));
+            Thread.sleep(10);
+        }
+        assertArrayEquals(new byte[]{1, 2, 3}, read.toByteArray());
+    }
+
+    @Test
     public void writeSendsBytesInOrder() throws Exception {
         create();
+        UsbDevice gone = dev(3, SCALE);
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev(2, PINPAD));
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, gone);
         assertTrue(open(0));
+        Conn pinpad = Conn.last;
+        send(UsbManager.ACTION_USB_DEVICE_DETACHED, gone);
+        s.write("X".getBytes(), 1);
         s.write("AB".getBytes(), 0);
         s.write("CD".getBytes(), 0);
-        InputStream out = Conn.last.getOutgoingDataStream();
+        InputStream out = pinpad.getOutgoingDataStream();
         for (int i = 0; i < 100 && out.available() < 4; i++) {
             Thread.sleep(20);
         }
