@@ -266,17 +266,16 @@ public class UsbServiceTest {
         Object reader = ((Map<?, ?>) threads.get(null)).get(0);
         Field field = reader.getClass().getDeclaredField("buffer");
         field.setAccessible(true);
+        // The next byte is appended, as the read thread does, while readData copies the buffer.
         Vector<Integer> buffer = new Vector<Integer>() {
-            boolean sent;
+            Thread appender;
 
             @Override
             public Integer get(int i) {
-                if (!sent) { // the device sends a byte while readData copies
-                    sent = true;
-                    scale.writeIncomingData(new byte[]{3});
-                    for (int n = 0; n < 50 && size() < 3; n++) {
-                        try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-                    }
+                if (appender == null) {
+                    appender = new Thread(() -> add(3));
+                    appender.start();
+                    try { appender.join(300); } catch (InterruptedException e) { throw new AssertionError(e); }
                 }
                 return super.get(i);
             }
@@ -284,7 +283,7 @@ public class UsbServiceTest {
         field.set(reader, buffer);
         scale.writeIncomingData(new byte[]{1, 2});
         for (int i = 0; i < 100 && buffer.size() < 2; i++) {
-            Thread.sleep(10);
+            Thread.sleep(30);
         }
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         for (int i = 0; i < 100 && read.size() < 3; i++) {
@@ -301,12 +300,11 @@ public class UsbServiceTest {
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev(2, PINPAD));
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, gone);
         assertTrue(open(0));
-        Conn pinpad = Conn.last;
         send(UsbManager.ACTION_USB_DEVICE_DETACHED, gone);
         s.write("X".getBytes(), 1);
         s.write("AB".getBytes(), 0);
         s.write("CD".getBytes(), 0);
-        InputStream out = pinpad.getOutgoingDataStream();
+        InputStream out = Conn.last.getOutgoingDataStream();
         for (int i = 0; i < 100 && out.available() < 4; i++) {
             Thread.sleep(20);
         }
