@@ -13,18 +13,16 @@ public class Keyboard {
     private final String TAG = "Keyboard";
 
     /**
-     * Detection relies only on Configuration.navigation; configuration.keyboard is never
-     * consulted.
+     * Detection relies only on Configuration.keyboard; a navigation device alone is no keyboard.
      */
     private boolean isHardwareKeyboardConnected(Context context){
 
         boolean result = false;
 
         Configuration configuration = context.getResources().getConfiguration();
-        // Any hardware navigation device (d-pad, trackball, wheel) counts as a hardware keyboard
-        if(configuration.navigation == Configuration.NAVIGATION_DPAD ||
-                configuration.navigation == Configuration.NAVIGATION_TRACKBALL ||
-                configuration.navigation == Configuration.NAVIGATION_WHEEL) result = true;
+        // Any hardware keyboard (full or 12-key) counts as a hardware keyboard
+        if(configuration.keyboard == Configuration.KEYBOARD_QWERTY ||
+                configuration.keyboard == Configuration.KEYBOARD_12KEY) result = true;
 
         Log.d(TAG,"isHardwareKeyboardConnected: " + result);
         return result;
@@ -34,9 +32,10 @@ public class Keyboard {
 
         boolean result = false;
 
-        // Short-circuit: without a hardware navigation device the secure setting is never read and
-        // the result is true. With one, any setting value above zero counts as enabled.
-        if(!isHardwareKeyboardConnected(context) || Integer.parseInt(Settings.Secure.getString(context.getContentResolver(),"show_ime_with_hard_keyboard")) > 0){
+        // Short-circuit: without a hardware keyboard the secure setting is never read and the
+        // result is true. With one, any setting value above zero counts as enabled; an unset
+        // setting counts as zero.
+        if(!isHardwareKeyboardConnected(context) || Settings.Secure.getInt(context.getContentResolver(),"show_ime_with_hard_keyboard", 0) > 0){
             result = true;
         }
 

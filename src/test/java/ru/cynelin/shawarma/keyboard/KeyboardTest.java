@@ -30,9 +30,18 @@ public class KeyboardTest {
 
     @Test
     @Config(qualifiers = "dpad")
-    public void withNavigationDeviceFollowsSecureSetting() {
+    public void navigationDeviceIsNoKeyboard() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putInt(activity.getContentResolver(), SETTING, 0);
+        assertTrue(new Keyboard().isShowImeWithHardKeyboard(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "qwerty")
+    public void withHardwareKeyboardFollowsSecureSetting() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Keyboard keyboard = new Keyboard();
+        assertFalse(keyboard.isShowImeWithHardKeyboard(activity)); // never written
         Settings.Secure.putInt(activity.getContentResolver(), SETTING, 0);
         assertFalse(keyboard.isShowImeWithHardKeyboard(activity));
         Settings.Secure.putInt(activity.getContentResolver(), SETTING, 1);
