@@ -38,6 +38,7 @@ public class WiFiNetworks {
 
     private static WifiManager wifiManager;
     private static NsdManager nsdManager;
+    private static ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * An empty ip with port -1 means nothing has been resolved.
@@ -59,6 +60,11 @@ public class WiFiNetworks {
     public DiscoverResult discoverResult = new DiscoverResult();
 
     boolean isResolved = false;
+
+    /**
+     * Set when discovery failed to start; the system has then already dropped the listener.
+     */
+    boolean isDiscoveryStartFailed = false;
 
     /**
      * A radio that is still enabling already counts as enabled.
@@ -128,6 +134,8 @@ public class WiFiNetworks {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
+                    // The scan asked for has answered: the receiver's work is done.
+                    context.unregisterReceiver(this);
                 }
             };
             IntentFilter intentFilter = new IntentFilter();
@@ -194,7 +202,9 @@ public class WiFiNetworks {
 
         // connect to network
         if (cm != null) {
-            cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            // A new request replaces the previous one and releases the network it holds.
+            if (networkCallback != null) cm.unregisterNetworkCallback(networkCallback);
+            cm.requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -317,11 +327,11 @@ public class WiFiNetworks {
             Log.i(TAG, "Connecting to " + configuredSSID + ((isReconnected && isConnectedSuccess)?" success":" failed!"));
 
             Thread.sleep(5000);
-            final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String connectedSSID;
 
+            // Reads the connection afresh on each pass; the sleep lets shutdownNow below end it.
             final Callable<Boolean> check = () -> {
-                while (!configuredSSID.equals(wifiInfo.getSSID())) {}
+                while (!configuredSSID.equals(wifiManager.getConnectionInfo().getSSID())) Thread.sleep(100);
 
                 return true;
             };
@@ -342,10 +352,12 @@ public class WiFiNetworks {
             } catch (Exception e) {
                 isConnectedSuccess = false;
 
-                connectedSSID = wifiInfo.getSSID();
+                connectedSSID = wifiManager.getConnectionInfo().getSSID();
                 Log.e(TAG, "wifi name " + connectedSSID );
 
             }
+            // Ends the check if it is still running, and the executor's thread.
+            executor.shutdownNow();
 
             Log.i(TAG, "Connecting to " + configuredSSID + (isReconnected && isConnectedSuccess ?" success":" failed!"));
 
@@ -404,6 +416,7 @@ public class WiFiNetworks {
         Log.i(TAG, "initializeDiscoveryListener " + serviceType + " " + serviceName);
 
         isResolved = false;
+        isDiscoveryStartFailed = false;
         discoverResult.reset();
 
         nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
@@ -478,7 +491,8 @@ public class WiFiNetworks {
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 synchronized (resolveListener) {
                     Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                    nsdManager.stopServiceDiscovery(this);
+                    // Nothing to stop: the listener was never registered.
+                    isDiscoveryStartFailed = true;
                     resolveListener.notify();
                 }
             }
@@ -501,10 +515,11 @@ public class WiFiNetworks {
             try {
                 discoverResult.ip = "";
                 nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
-                // Returns on the first notify or after 30 s. Either way discovery is then stopped,
-                // and the second wait gives onDiscoveryStopped or a late resolve up to 3 s.
+                // Returns on the first notify or after 30 s. Either way discovery is then stopped
+                // unless it failed to start, and the second wait gives onDiscoveryStopped or a late
+                // resolve up to 3 s.
                 resolveListener.wait(30000);
-                nsdManager.stopServiceDiscovery(discoveryListener);
+                if (!isDiscoveryStartFailed) nsdManager.stopServiceDiscovery(discoveryListener);
                 resolveListener.wait(3000);
                 // An empty ip means nothing was resolved. The port is not checked here.
                 if (!discoverResult.ip.isEmpty()) isResolved = testConnection(discoverResult.ip, discoverResult.port);

@@ -13,6 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
 
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +34,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiNetworksTest {
@@ -42,6 +45,34 @@ public class WiFiNetworksTest {
         @Implementation
         protected boolean disconnect() {
             return true;
+        }
+    }
+
+    // A device shows the new network a moment after reconnect(): the first read shows none yet.
+    @Implements(WifiManager.class)
+    public static class LateConnectingWifiManager extends DisconnectingWifiManager {
+        private boolean connecting;
+
+        @Implementation
+        protected boolean reconnect() {
+            connecting = super.reconnect();
+            return connecting;
+        }
+
+        @Implementation
+        protected WifiInfo getConnectionInfo() {
+            if (!connecting) return super.getConnectionInfo();
+            connecting = false;
+            return ShadowWifiInfo.newInstance();
+        }
+    }
+
+    // The system fails to start discovery and never registers the listener.
+    @Implements(NsdManager.class)
+    public static class FailingNsdManager extends ShadowNsdManager {
+        @Implementation
+        protected void discoverServices(String type, int protocol, NsdManager.DiscoveryListener listener) {
+            new Thread(() -> listener.onStartDiscoveryFailed(type, NsdManager.FAILURE_INTERNAL_ERROR)).start();
         }
     }
 
@@ -66,6 +97,9 @@ public class WiFiNetworksTest {
         ScanResult[] found = {new ScanResult(), new ScanResult()};
         shadowOf(manager).setScanResults(List.of(found));
         assertArrayEquals(found, wifi.scan(activity));
+        shadowOf(Looper.getMainLooper()).idle(); // the scan's results arrive
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
 
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Kassa");
@@ -83,9 +117,15 @@ public class WiFiNetworksTest {
     }
 
     @Test
-    @Config(shadows = DisconnectingWifiManager.class)
-    public void connectApi28AddsWpaNetworkAndSwitchesToIt() {
+    @Config(shadows = LateConnectingWifiManager.class)
+    public void connectApi28AddsWpaNetworkAndSwitchesToIt() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(wifi.connectApi28(activity, "Kassa", "[WPA2-PSK-CCMP][ESS]", "secret"));
+        for (Thread check : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(check) || !check.getName().startsWith("pool-")) continue;
+            check.join(2000);
+            assertFalse(check.isAlive());
+        }
         WifiConfiguration added = manager.getConfiguredNetworks().get(0);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals("\"secret\"", added.preSharedKey);
@@ -118,6 +158,13 @@ public class WiFiNetworksTest {
         info.setServiceName(name);
         info.setServiceType(type);
         return info;
+    }
+
+    @Test
+    @Config(shadows = FailingNsdManager.class)
+    public void discoveryThatFailsToStartReportsNothing() {
+        assertFalse(wifi.initializeDiscoveryListener(activity, "_vikiprint._tcp.", "Printer"));
+        assertEquals("", wifi.getResolvedIp());
     }
 
     @Test
