@@ -101,7 +101,8 @@ public class Bluetooth {
                 // without waiting.
                 adapter.enable();
             }
-            adapter.startDiscovery();
+            // No discovery started means no FINISHED broadcast to unregister the receiver.
+            if (!adapter.startDiscovery()) mContext.unregisterReceiver(mReceiver);
 
         } catch (RuntimeException e) {
             System.err.println(e.getLocalizedMessage());
@@ -119,15 +120,16 @@ public class Bluetooth {
 
     public void waitDiscoveryStart() {
         System.out.println("Bluetooth discovery start waiting...");
-        if (getDiscoverStatus()) {
-            System.out.println("Already started!");
-            return;
-        }
         // The lock is mReceiver itself, the same object whose synchronized (this) block calls
-        // notify(), so a STARTED broadcast wakes this wait. It gives up after 10000 ms (10 s) and
+        // notify(), so a STARTED broadcast wakes this wait; taken before the status check, so no
+        // such notify falls between the check and the wait. It gives up after 10000 ms (10 s) and
         // returns the same way on wake-up, timeout or interrupt, so getDiscoverStatus() tells
         // which happened.
         synchronized (mReceiver) {
+            if (getDiscoverStatus()) {
+                System.out.println("Already started!");
+                return;
+            }
             try {
                 mReceiver.wait(10000);
             } catch (InterruptedException e) {
@@ -151,6 +153,8 @@ public class Bluetooth {
 
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     System.out.println("BluetoothAdapter.ACTION_DISCOVERY_FINISHED");
+                    // This run is over: discoverAsync registers the receiver again for the next.
+                    mContext.unregisterReceiver(this);
 
                 } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     // Get the BluetoothDevice object from the Intent

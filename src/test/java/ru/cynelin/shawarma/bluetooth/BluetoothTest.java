@@ -79,6 +79,10 @@ public class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idle();
         waiter.join(5000);
         assertFalse(waiter.isAlive());
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND)));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Bluetooth.setUp(activity);
