@@ -120,8 +120,8 @@ public class NotificationClient {
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_MAX);
 
-            // Colorizing needs API 26, the first level above N. isOk picks green, otherwise red.
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N) {
+            // Colorizing needs API 26 (O). isOk picks green, otherwise red.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 m_builder
                     .setColorized(true)
                     .setColor(isOk ? Color.GREEN : Color.RED);
