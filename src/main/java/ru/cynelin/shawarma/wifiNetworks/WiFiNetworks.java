@@ -38,7 +38,6 @@ public class WiFiNetworks {
 
     private static WifiManager wifiManager;
     private static NsdManager nsdManager;
-    private static ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * An empty ip with port -1 means nothing has been resolved.
@@ -202,9 +201,7 @@ public class WiFiNetworks {
 
         // connect to network
         if (cm != null) {
-            // A new request replaces the previous one and releases the network it holds.
-            if (networkCallback != null) cm.unregisterNetworkCallback(networkCallback);
-            cm.requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
+            cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
