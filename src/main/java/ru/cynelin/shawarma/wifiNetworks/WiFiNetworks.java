@@ -488,7 +488,7 @@ public class WiFiNetworks {
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 synchronized (resolveListener) {
                     Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                    // Nothing to stop: the listener was never registered.
+                    // Nothing to stop: the system has already dropped the listener.
                     isDiscoveryStartFailed = true;
                     resolveListener.notify();
                 }
