@@ -148,21 +148,21 @@ public class Multisoft {
      */
     private IOismResultCallback _oismCallback = new IOismResultCallback.Stub() {
         public void OismResult(int checkResult, int processingResultCodes, String requestDateTime, String processingMode, String codeType, String oismResponse, String commodityId, String queryResult) throws RemoteException {
-            Log.i("[Multisoft]", "OismResult checkResult: " + checkResult);
+            Log.i(TAG, "OismResult checkResult: " + checkResult);
             Multisoft.oismResultData.checkResult = checkResult;
-            Log.i("[Multisoft]", "OismResult processingResultCodes: " + processingResultCodes);
+            Log.i(TAG, "OismResult processingResultCodes: " + processingResultCodes);
             Multisoft.oismResultData.processingResultCodes = processingResultCodes;
-            Log.i("[Multisoft]", "OismResult requestDateTime: " + requestDateTime);
+            Log.i(TAG, "OismResult requestDateTime: " + requestDateTime);
             Multisoft.oismResultData.requestDateTime = requestDateTime;
-            Log.i("[Multisoft]", "OismResult processingMode: " + processingMode);
+            Log.i(TAG, "OismResult processingMode: " + processingMode);
             Multisoft.oismResultData.processingMode = processingMode;
-            Log.i("[Multisoft]", "OismResult codeType: " + codeType);
+            Log.i(TAG, "OismResult codeType: " + codeType);
             Multisoft.oismResultData.codeType = codeType;
-            Log.i("[Multisoft]", "OismResult oismResponse: " + oismResponse);
+            Log.i(TAG, "OismResult oismResponse: " + oismResponse);
             Multisoft.oismResultData.oismResponse = oismResponse;
-            Log.i("[Multisoft]", "OismResult commodityId: " + commodityId);
+            Log.i(TAG, "OismResult commodityId: " + commodityId);
             Multisoft.oismResultData.commodityId = commodityId;
-            Log.i("[Multisoft]", "OismResult queryResult: " + queryResult);
+            Log.i(TAG, "OismResult queryResult: " + queryResult);
             Multisoft.oismResultData.queryResult = queryResult;
         }
 
@@ -256,11 +256,11 @@ public class Multisoft {
      * what connect returns.
      */
     public boolean connect(Context context) {
-        Log.i("[Multisoft]", "connect");
+        Log.i(TAG, "connect");
         if (_connection == null) {
-            Log.i("[Multisoft]", "connect: connecting...");
+            Log.i(TAG, "connect: connecting...");
             _connection = new FiscalCoreServiceConnection(context);
-            _connection.Initialize("Ru-ru", "");
+            _connection.Initialize(LANG_DEFAULT, ENVIRONMENT);
             // Wait up to five seconds for the service to become ready
             for(int i = 0; i < 5; ++i) {
                 if (!this.isConnected()) {
@@ -270,7 +270,7 @@ public class Multisoft {
                         // An interrupt is only logged and the loop continues, so it cannot cut the
                         // wait short. Thread.sleep clears the thread's interrupt flag when it
                         // throws, so callers do not see the interrupt.
-                        Log.e("[Multisoft]", "connect: Ops! " + e.getMessage());
+                        Log.e(TAG, "connect: Ops! " + e.getMessage());
                     }
                     continue;
                 }
@@ -286,12 +286,12 @@ public class Multisoft {
         // health check. It returns false when getCore or SetHeaderLines throws, and the reason is
         // left in getLastErrMsg.
         boolean result = this.setHeaderLines(new ArrayList<>());
-        Log.i("[Multisoft]", "connect: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "connect: " + (result ? "success" : "failed!"));
         return result;
     }
 
     public void disconnect() {
-        Log.i("[Multisoft]", "disconnect");
+        Log.i(TAG, "disconnect");
         // Only drops the reference. Every later operation fails in getCore until connect builds a
         // new connection.
         _connection = null;
@@ -302,16 +302,16 @@ public class Multisoft {
      * throwing IsReady is logged and reported as false instead of being passed to the caller.
      */
     public boolean isConnected() {
-        Log.i("[Multisoft]", "isConnected");
+        Log.i(TAG, "isConnected");
         boolean result = false;
 
         try {
             result = getCore().IsReady();
         } catch (Exception e) {
-            Log.e("[Multisoft]", "isConnected: Ops! " + e.getMessage());
+            Log.e(TAG, "isConnected: Ops! " + e.getMessage());
         }
 
-        Log.i("[Multisoft]", "isConnected: " + (result ? "connected" : "disconnected!"));
+        Log.i(TAG, "isConnected: " + (result ? "connected" : "disconnected!"));
         return result;
     }
 
@@ -321,14 +321,14 @@ public class Multisoft {
      * themselves.
      */
     public Date getDate(String date_str) {
-        Log.i("[Multisoft]", "getDate");
+        Log.i(TAG, "getDate");
         Date result = null;
 
         try {
             result = dateFormatter.parse(date_str);
-            Log.i("[Multisoft]", "getDate: success");
+            Log.i(TAG, "getDate: success");
         } catch (ParseException e) {
-            Log.e("[Multisoft]", "getDate Ops! " + e.getMessage());
+            Log.e(TAG, "getDate Ops! " + e.getMessage());
         }
 
         return result;
@@ -351,7 +351,7 @@ public class Multisoft {
      * that list object also change _headerLines, but they are not sent again.
      */
     private boolean setHeaderLines(List<String> headerLines) {
-        Log.i("[Multisoft]", "setHeaderLines");
+        Log.i(TAG, "setHeaderLines");
         this.resetLastErrMsg();
         boolean b = false;
 
@@ -362,11 +362,11 @@ public class Multisoft {
             b = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "setHeaderLines: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "setHeaderLines: Ops! " + this.getLastErrMsg());
             b = false;
         }
 
-        Log.i("[Multisoft]", "setHeaderLines: " + (b ? "success" : "failed!"));
+        Log.i(TAG, "setHeaderLines: " + (b ? "success" : "failed!"));
         return b;
     }
 
@@ -375,7 +375,7 @@ public class Multisoft {
      * completed before the next, and the first exception skips the report.
      */
     public boolean xReport(String cashier) {
-        Log.i("[Multisoft]", "xReport");
+        Log.i(TAG, "xReport");
         this.resetLastErrMsg();
         boolean b = false;
 
@@ -387,11 +387,11 @@ public class Multisoft {
             b = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "xReport: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "xReport: Ops! " + this.getLastErrMsg());
             b = false;
         }
 
-        Log.i("[Multisoft]", "xReport: " + (b ? "success" : "failed!"));
+        Log.i(TAG, "xReport: " + (b ? "success" : "failed!"));
         return b;
     }
 
@@ -400,7 +400,7 @@ public class Multisoft {
      * setting back off afterwards.
      */
     public boolean techReport() {
-        Log.i("[Multisoft]", "techReport");
+        Log.i(TAG, "techReport");
         this.resetLastErrMsg();
         boolean b = false;
 
@@ -412,11 +412,11 @@ public class Multisoft {
             b = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "techReport: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "techReport: Ops! " + this.getLastErrMsg());
             b = false;
         }
 
-        Log.i("[Multisoft]", "techReport: " + (b ? "success" : "failed!"));
+        Log.i(TAG, "techReport: " + (b ? "success" : "failed!"));
         return b;
     }
 
@@ -426,7 +426,7 @@ public class Multisoft {
      * open; any other state, or a failed query, gives false.
      */
     public boolean isDocOpened() {
-        Log.i("[Multisoft]", "isDocOpened");
+        Log.i(TAG, "isDocOpened");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -436,15 +436,15 @@ public class Multisoft {
             result = recState == RecState.Opened.ordinal() || recState == RecState.Total.ordinal();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "isDocOpened: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "isDocOpened: Ops! " + this.getLastErrMsg());
         }
 
-        Log.i("[Multisoft]", "isDocOpened: " + (result ? "yes" : "no"));
+        Log.i(TAG, "isDocOpened: " + (result ? "yes" : "no"));
         return result;
     }
 
     public boolean cancelPurchase() {
-        Log.i("[Multisoft]", "cancelPurchase");
+        Log.i(TAG, "cancelPurchase");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -458,11 +458,11 @@ public class Multisoft {
             result = "".equals(this.getLastErrMsg());
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "cancelPurchase: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "cancelPurchase: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "cancelPurchase: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "cancelPurchase: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -472,7 +472,7 @@ public class Multisoft {
      * catch below turns into false.
      */
     public boolean printText(String text) {
-        Log.i("[Multisoft]", "printText");
+        Log.i(TAG, "printText");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -497,11 +497,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "printText: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "printText: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "printText: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "printText: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -535,7 +535,7 @@ public class Multisoft {
      * result reports only whether the read worked.
      */
     public boolean getTaxationTypes() {
-        Log.i("[Multisoft]", "getTaxationTypes");
+        Log.i(TAG, "getTaxationTypes");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -550,11 +550,11 @@ public class Multisoft {
             // An empty value gives 0. Non-numeric text makes Long.parseLong throw, and the catch
             // below then stores TaxCode.None.code in place of a partial value.
             Atol.RegistrationData.taxationTypes = value.isEmpty() ? 0L : Long.parseLong(value);
-            Log.d("[Multisoft]", "getTaxationTypes: " + Atol.RegistrationData.taxationTypes);
+            Log.d(TAG, "getTaxationTypes: " + Atol.RegistrationData.taxationTypes);
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getTaxationTypes: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getTaxationTypes: Ops! " + this.getLastErrMsg());
             Atol.RegistrationData.taxationTypes = TaxCode.None.code;
             result = false;
         }
@@ -567,7 +567,7 @@ public class Multisoft {
      * class, replacing whatever getTaxationTypes read.
      */
     public void setTaxationTypes(int taxationTypes) {
-        Log.d("[Multisoft]", "setTaxationTypes: " + taxationTypes);
+        Log.d(TAG, "setTaxationTypes: " + taxationTypes);
         Atol.RegistrationData.taxationTypes = taxationTypes;
     }
 
@@ -606,7 +606,7 @@ public class Multisoft {
     }
 
     public void setAgentSign(int agentSign) {
-        Log.d("[Multisoft]", "setAgentSign: " + agentSign);
+        Log.d(TAG, "setAgentSign: " + agentSign);
         registrationData.agentSign = (long)agentSign;
     }
 
@@ -616,7 +616,7 @@ public class Multisoft {
      * stores AgentTag.None.value, so the result is then false.
      */
     public boolean getIsAgent() {
-        Log.i("[Multisoft]", "getIsAgent");
+        Log.i(TAG, "getIsAgent");
         this.resetLastErrMsg();
 
         try {
@@ -625,10 +625,10 @@ public class Multisoft {
             String value = this.getCore().GetRegistrationParameter(regs_count, 1057, _callback);
             _callback.Complete();
             registrationData.agentSign = value.isEmpty() ? 0L : Long.parseLong(value);
-            Log.d("[Multisoft]", "getIsAgent: " + registrationData.agentSign);
+            Log.d(TAG, "getIsAgent: " + registrationData.agentSign);
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getIsAgent: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getIsAgent: Ops! " + this.getLastErrMsg());
             registrationData.agentSign = (long)AgentTag.None.value;
         }
 
@@ -673,7 +673,7 @@ public class Multisoft {
      */
     public void setFfdVersion(int ffdVersion)
     {
-        Log.e("[Multisoft]", "setFfdVersion: " + ffdVersion);
+        Log.e(TAG, "setFfdVersion: " + ffdVersion);
         registrationData.ffdVersion = ffdVersion;
     }
 
@@ -691,7 +691,7 @@ public class Multisoft {
      * read gives false.
      */
     public boolean getAutoModeSign() {
-        Log.i("[Multisoft]", "getAutoModeSign");
+        Log.i(TAG, "getAutoModeSign");
         this.resetLastErrMsg();
 
         try {
@@ -702,7 +702,7 @@ public class Multisoft {
             registrationData.autoModeSign = (flags & OperatingMode.Automatic.mode) == OperatingMode.Automatic.mode;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getAutoModeSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getAutoModeSign: Ops! " + this.getLastErrMsg());
             registrationData.autoModeSign = false;
         }
 
@@ -722,7 +722,7 @@ public class Multisoft {
      * value also steers registration, which skips every OFD and sender-email call when it is true.
      */
     public boolean getOfflineModeSign() {
-        Log.i("[Multisoft]", "getOfflineModeSign");
+        Log.i(TAG, "getOfflineModeSign");
         this.resetLastErrMsg();
 
         try {
@@ -733,7 +733,7 @@ public class Multisoft {
             registrationData.offlineModeSign = (flags & OperatingMode.Autonomous.mode) == OperatingMode.Autonomous.mode;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOfflineModeSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOfflineModeSign: Ops! " + this.getLastErrMsg());
             registrationData.offlineModeSign = false;
         }
 
@@ -749,7 +749,7 @@ public class Multisoft {
      * from this cached value.
      */
     public boolean getEncryptionSign() {
-        Log.i("[Multisoft]", "getEncryptionSign");
+        Log.i(TAG, "getEncryptionSign");
         this.resetLastErrMsg();
 
         try {
@@ -760,7 +760,7 @@ public class Multisoft {
             registrationData.encryptionSign = (flags & OperatingMode.Encryption.mode) == OperatingMode.Encryption.mode;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getEncryptionSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getEncryptionSign: Ops! " + this.getLastErrMsg());
             registrationData.encryptionSign = false;
         }
 
@@ -776,7 +776,7 @@ public class Multisoft {
      * bit out unless setInternetSign restores it.
      */
     public boolean getInternetSign() {
-        Log.i("[Multisoft]", "getInternetSign");
+        Log.i(TAG, "getInternetSign");
         this.resetLastErrMsg();
 
         try {
@@ -787,7 +787,7 @@ public class Multisoft {
             registrationData.internetSign = (flags & OperatingMode.InternetUsing.mode) == OperatingMode.InternetUsing.mode;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getInternetSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getInternetSign: Ops! " + this.getLastErrMsg());
             registrationData.internetSign = false;
         }
 
@@ -802,7 +802,7 @@ public class Multisoft {
      * Tests the Service bit of the same flags and caches it for registration.
      */
     public boolean getServiceSign() {
-        Log.i("[Multisoft]", "getServiceSign");
+        Log.i(TAG, "getServiceSign");
         this.resetLastErrMsg();
 
         try {
@@ -813,7 +813,7 @@ public class Multisoft {
             registrationData.serviceSign = (flags & OperatingMode.Service.mode) == OperatingMode.Service.mode;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getServiceSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getServiceSign: Ops! " + this.getLastErrMsg());
             registrationData.serviceSign = false;
         }
 
@@ -828,7 +828,7 @@ public class Multisoft {
      * Tests the BSOMode bit and caches it for registration.
      */
     public boolean getBsoSign() {
-        Log.i("[Multisoft]", "getBsoSign");
+        Log.i(TAG, "getBsoSign");
         this.resetLastErrMsg();
 
         try {
@@ -839,7 +839,7 @@ public class Multisoft {
             registrationData.bsoSign = (flags & OperatingMode.BSOMode.mode) == OperatingMode.BSOMode.mode;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getBsoSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getBsoSign: Ops! " + this.getLastErrMsg());
             registrationData.bsoSign = false;
         }
 
@@ -856,7 +856,7 @@ public class Multisoft {
      * _lastErrMsg.
      */
     public boolean getLotterySign() {
-        Log.i("[Multisoft]", "getLotterySign");
+        Log.i(TAG, "getLotterySign");
         this.resetLastErrMsg();
 
         try {
@@ -867,7 +867,7 @@ public class Multisoft {
             registrationData.lotterySign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getLotterySign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getLotterySign: Ops! " + this.getLastErrMsg());
             registrationData.lotterySign = false;
         }
 
@@ -879,7 +879,7 @@ public class Multisoft {
      * getLotterySign. Whichever of the two runs last decides what registration sends.
      */
     public boolean getLotterySign_1_2() {
-        Log.i("[Multisoft]", "getLotterySign");
+        Log.i(TAG, "getLotterySign");
         this.resetLastErrMsg();
 
         try {
@@ -890,7 +890,7 @@ public class Multisoft {
             registrationData.lotterySign = !value.isEmpty() && (Integer.parseInt(value) & 2048) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getLotterySign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getLotterySign: Ops! " + this.getLastErrMsg());
             registrationData.lotterySign = false;
         }
 
@@ -906,7 +906,7 @@ public class Multisoft {
      * caching the result in gamblingSign.
      */
     public boolean getGamblingSign() {
-        Log.i("[Multisoft]", "getGamblingSign");
+        Log.i(TAG, "getGamblingSign");
         this.resetLastErrMsg();
 
         try {
@@ -917,7 +917,7 @@ public class Multisoft {
             registrationData.gamblingSign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getGamblingSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getGamblingSign: Ops! " + this.getLastErrMsg());
             registrationData.gamblingSign = false;
         }
 
@@ -929,7 +929,7 @@ public class Multisoft {
      * bit 2048, so both this and getLotterySign_1_2 give true.
      */
     public boolean getGamblingSign_1_2() {
-        Log.i("[Multisoft]", "getGamblingSign");
+        Log.i(TAG, "getGamblingSign");
         this.resetLastErrMsg();
 
         try {
@@ -940,7 +940,7 @@ public class Multisoft {
             registrationData.gamblingSign = !value.isEmpty() && (Integer.parseInt(value) & 1024) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getGamblingSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getGamblingSign: Ops! " + this.getLastErrMsg());
             registrationData.gamblingSign = false;
         }
 
@@ -956,7 +956,7 @@ public class Multisoft {
      * or "0" with SetTagAttribute.
      */
     public boolean getExciseSign() {
-        Log.i("[Multisoft]", "getExciseSign");
+        Log.i(TAG, "getExciseSign");
         this.resetLastErrMsg();
 
         try {
@@ -967,7 +967,7 @@ public class Multisoft {
             registrationData.exciseSign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getExciseSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getExciseSign: Ops! " + this.getLastErrMsg());
             registrationData.exciseSign = false;
         }
 
@@ -978,7 +978,7 @@ public class Multisoft {
      * Reads bit 64 of parameter 1290 and overwrites the exciseSign cached by getExciseSign.
      */
     public boolean getExciseSign_1_2() {
-        Log.i("[Multisoft]", "getExciseSign");
+        Log.i(TAG, "getExciseSign");
         this.resetLastErrMsg();
 
         try {
@@ -989,7 +989,7 @@ public class Multisoft {
             registrationData.exciseSign = !value.isEmpty() && (Integer.parseInt(value) & 64) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getExciseSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getExciseSign: Ops! " + this.getLastErrMsg());
             registrationData.exciseSign = false;
         }
 
@@ -1005,7 +1005,7 @@ public class Multisoft {
      * registration set the Automatic bit and send machineNumber with SetVendingSerial.
      */
     public boolean getMachineInstallationSign() {
-        Log.i("[Multisoft]", "getMachineInstallationSign");
+        Log.i(TAG, "getMachineInstallationSign");
         this.resetLastErrMsg();
 
         try {
@@ -1016,7 +1016,7 @@ public class Multisoft {
             registrationData.machineInstallationSign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getMachineInstallationSign: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getMachineInstallationSign: Ops! " + this.getLastErrMsg());
             registrationData.machineInstallationSign = false;
         }
 
@@ -1033,7 +1033,7 @@ public class Multisoft {
      * either a missing value or an error; getLastErrMsg tells which.
      */
     public String getFnsUrl() {
-        Log.i("[Multisoft]", "getFnsUrl");
+        Log.i(TAG, "getFnsUrl");
         this.resetLastErrMsg();
 
         try {
@@ -1043,7 +1043,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getFnsUrl: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getFnsUrl: Ops! " + this.getLastErrMsg());
             registrationData.fnsUrl = "";
         }
 
@@ -1055,7 +1055,7 @@ public class Multisoft {
     }
 
     public String getOrganizationAddress() {
-        Log.i("[Multisoft]", "getOrganizationAddress");
+        Log.i(TAG, "getOrganizationAddress");
         this.resetLastErrMsg();
 
         try {
@@ -1065,7 +1065,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOrganizationAddress: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOrganizationAddress: Ops! " + this.getLastErrMsg());
             registrationData.organizationAddress = "";
         }
 
@@ -1081,7 +1081,7 @@ public class Multisoft {
      * address and email readers return it with any surrounding spaces.
      */
     public String getOrganizationVATIN() {
-        Log.i("[Multisoft]", "getOrganizationVATIN");
+        Log.i(TAG, "getOrganizationVATIN");
         this.resetLastErrMsg();
 
         try {
@@ -1091,7 +1091,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOrganizationVATIN: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOrganizationVATIN: Ops! " + this.getLastErrMsg());
             registrationData.organizationVATIN = "";
         }
 
@@ -1103,7 +1103,7 @@ public class Multisoft {
     }
 
     public String getOrganizationName() {
-        Log.i("[Multisoft]", "getOrganizationName");
+        Log.i(TAG, "getOrganizationName");
         this.resetLastErrMsg();
 
         try {
@@ -1113,7 +1113,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOrganizationName: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOrganizationName: Ops! " + this.getLastErrMsg());
             registrationData.organizationName = "";
         }
 
@@ -1125,7 +1125,7 @@ public class Multisoft {
     }
 
     public String getOrganizationEmail() {
-        Log.i("[Multisoft]", "getOrganizationEmail");
+        Log.i(TAG, "getOrganizationEmail");
         this.resetLastErrMsg();
 
         try {
@@ -1135,7 +1135,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOrganizationEmail: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOrganizationEmail: Ops! " + this.getLastErrMsg());
             registrationData.organizationEmail = "";
         }
 
@@ -1147,7 +1147,7 @@ public class Multisoft {
     }
 
     public String getPaymentsAddress() {
-        Log.i("[Multisoft]", "getPaymentsAddress");
+        Log.i(TAG, "getPaymentsAddress");
         this.resetLastErrMsg();
 
         try {
@@ -1157,7 +1157,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getPaymentsAddress: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getPaymentsAddress: Ops! " + this.getLastErrMsg());
             registrationData.paymentsAddress = "";
         }
 
@@ -1173,7 +1173,7 @@ public class Multisoft {
      * CorrectRegistration.
      */
     public String getRegistrationNumber() {
-        Log.i("[Multisoft]", "getRegistrationNumber");
+        Log.i(TAG, "getRegistrationNumber");
         this.resetLastErrMsg();
 
         try {
@@ -1183,7 +1183,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getRegistrationNumber: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getRegistrationNumber: Ops! " + this.getLastErrMsg());
             registrationData.registrationNumber = "";
         }
 
@@ -1195,7 +1195,7 @@ public class Multisoft {
     }
 
     public String getMachineNumber() {
-        Log.i("[Multisoft]", "getMachineNumber");
+        Log.i(TAG, "getMachineNumber");
         this.resetLastErrMsg();
 
         try {
@@ -1205,7 +1205,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getMachineNumber: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getMachineNumber: Ops! " + this.getLastErrMsg());
             registrationData.machineNumber = "";
         }
 
@@ -1221,7 +1221,7 @@ public class Multisoft {
      * is set.
      */
     public String getOfdVATIN() {
-        Log.i("[Multisoft]", "getOfdVATIN");
+        Log.i(TAG, "getOfdVATIN");
         this.resetLastErrMsg();
 
         try {
@@ -1231,7 +1231,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOfdVATIN: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOfdVATIN: Ops! " + this.getLastErrMsg());
             registrationData.ofdVATIN = "";
         }
 
@@ -1243,7 +1243,7 @@ public class Multisoft {
     }
 
     public String getOfdName() {
-        Log.i("[Multisoft]", "getOfdName");
+        Log.i(TAG, "getOfdName");
         this.resetLastErrMsg();
 
         try {
@@ -1253,7 +1253,7 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOfdName: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOfdName: Ops! " + this.getLastErrMsg());
             registrationData.ofdName = "";
         }
 
@@ -1298,7 +1298,7 @@ public class Multisoft {
      * string.
      */
     public String getOfdAddress() {
-        Log.i("[Multisoft]", "getOfdAddress");
+        Log.i(TAG, "getOfdAddress");
         String result = "";
         this.resetLastErrMsg();
 
@@ -1307,10 +1307,10 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOfdAddress: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOfdAddress: Ops! " + this.getLastErrMsg());
         }
 
-        Log.i("[Multisoft]", "getOfdAddress: " + result);
+        Log.i(TAG, "getOfdAddress: " + result);
         return result;
     }
 
@@ -1319,7 +1319,7 @@ public class Multisoft {
      * in _lastErrMsg.
      */
     public int getOfdPort() {
-        Log.i("[Multisoft]", "getOfdPort");
+        Log.i(TAG, "getOfdPort");
         this.resetLastErrMsg();
         int result = 0;
 
@@ -1328,10 +1328,10 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOfdPort: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getOfdPort: Ops! " + this.getLastErrMsg());
         }
 
-        Log.i("[Multisoft]", "getOfdPort: " + result);
+        Log.i(TAG, "getOfdPort: " + result);
         return result;
     }
 
@@ -1340,7 +1340,7 @@ public class Multisoft {
      * registrationData.
      */
     public String getRecSenderEmail() {
-        Log.i("[Multisoft]", "getRecSenderEmail");
+        Log.i(TAG, "getRecSenderEmail");
         this.resetLastErrMsg();
         String result = "";
 
@@ -1351,10 +1351,10 @@ public class Multisoft {
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getRecSenderEmail: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getRecSenderEmail: Ops! " + this.getLastErrMsg());
         }
 
-        Log.i("[Multisoft]", "getRecSenderEmail: " + result);
+        Log.i(TAG, "getRecSenderEmail: " + result);
         return result;
     }
     /**
@@ -1362,7 +1362,7 @@ public class Multisoft {
      * Register1_2 receives. A read failure clears the flag.
      */
     public boolean getIsMarking() {
-        Log.i("[Multisoft]", "getIsMarking");
+        Log.i(TAG, "getIsMarking");
         this.resetLastErrMsg();
 
         try {
@@ -1373,7 +1373,7 @@ public class Multisoft {
             registrationData.marking = !value.isEmpty() && (Integer.parseInt(value) & 256) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getIsMarked: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getIsMarked: Ops! " + this.getLastErrMsg());
             registrationData.marking = false;
         }
 
@@ -1384,7 +1384,7 @@ public class Multisoft {
      * Reads bit 4096 of parameter 1290 into registrationData.lombard.
      */
     public boolean getIsLombard() {
-        Log.i("[Multisoft]", "getIsLombard");
+        Log.i(TAG, "getIsLombard");
         this.resetLastErrMsg();
 
         try {
@@ -1395,7 +1395,7 @@ public class Multisoft {
             registrationData.lombard = !value.isEmpty() && (Integer.parseInt(value) & 4096) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getIsLombard: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getIsLombard: Ops! " + this.getLastErrMsg());
             registrationData.lombard = false;
         }
 
@@ -1407,7 +1407,7 @@ public class Multisoft {
      * 8448 sets this bit and bit 256, so getIsMarking is true as well.
      */
     public boolean getIsInsurance() {
-        Log.i("[Multisoft]", "getIsInsurance");
+        Log.i(TAG, "getIsInsurance");
         this.resetLastErrMsg();
 
         try {
@@ -1418,7 +1418,7 @@ public class Multisoft {
             registrationData.insurance = !value.isEmpty() && (Integer.parseInt(value) & 8192) > 0;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getIsInsurance: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getIsInsurance: Ops! " + this.getLastErrMsg());
             registrationData.insurance = false;
         }
 
@@ -1491,7 +1491,7 @@ public class Multisoft {
      * new values and the rest keep their old ones.
      */
     public boolean queryStatusFs() {
-        Log.i("[Multisoft]", "queryStatusFs");
+        Log.i(TAG, "queryStatusFs");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1516,11 +1516,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "queryStatusFs: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "queryStatusFs: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "queryStatusFs: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "queryStatusFs: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -1550,7 +1550,7 @@ public class Multisoft {
      * reads as open.
      */
     public boolean queryShiftStatus() {
-        Log.i("[Multisoft]", "queryShiftStatus");
+        Log.i(TAG, "queryShiftStatus");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1571,11 +1571,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "queryShiftStatus: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "queryShiftStatus: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "queryShiftStatus: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "queryShiftStatus: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -1592,7 +1592,7 @@ public class Multisoft {
      * fiscal document number. getPurchaseNumber and getDocumentNumber then read them.
      */
     public boolean queryStatusPurchase() {
-        Log.i("[Multisoft]", "queryStatusPurchase");
+        Log.i(TAG, "queryStatusPurchase");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1604,11 +1604,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "queryStatusPurchase: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "queryStatusPurchase: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "queryStatusPurchase: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "queryStatusPurchase: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -1617,7 +1617,7 @@ public class Multisoft {
      * the same as a real zero total; only getLastErrMsg tells them apart.
      */
     public double getCountersPayments(int payType) {
-        Log.i("[Multisoft]", "getCountersPayments paymentType: " + payType);
+        Log.i(TAG, "getCountersPayments paymentType: " + payType);
         this.resetLastErrMsg();
         boolean result = false;
         double sum = 0.0D;
@@ -1630,11 +1630,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getCountersPayments: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getCountersPayments: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getCountersPayments: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getCountersPayments: " + (result ? "success" : "failed!"));
         return sum;
     }
 
@@ -1642,7 +1642,7 @@ public class Multisoft {
      * Returns the day's count for the given type, or 0 on failure, with the reason in _lastErrMsg.
      */
     public long getCountersPurchaseCount(int purchaseType) {
-        Log.i("[Multisoft]", "getCountersPurchaseCount purchaseType: " + purchaseType);
+        Log.i(TAG, "getCountersPurchaseCount purchaseType: " + purchaseType);
         this.resetLastErrMsg();
         boolean result = false;
         long count = 0L;
@@ -1653,11 +1653,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getCountersPurchaseCount: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getCountersPurchaseCount: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getCountersPurchaseCount: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getCountersPurchaseCount: " + (result ? "success" : "failed!"));
         return count;
     }
 
@@ -1665,7 +1665,7 @@ public class Multisoft {
      * Returns the device serial, or an empty string when the call fails.
      */
     public String getSerialNumber() {
-        Log.i("[Multisoft]", "getSerialNumber");
+        Log.i(TAG, "getSerialNumber");
         this.resetLastErrMsg();
         boolean result = false;
         String value = "";
@@ -1676,11 +1676,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getSerialNumber: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getSerialNumber: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getSerialNumber: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getSerialNumber: " + (result ? "success" : "failed!"));
         return value;
     }
 
@@ -1689,7 +1689,7 @@ public class Multisoft {
      * getCountersPayments. Text that does not parse, or a failed call, gives 0.0.
      */
     public double getCashInDrawer() {
-        Log.i("[Multisoft]", "getCashInDrawer");
+        Log.i(TAG, "getCashInDrawer");
         this.resetLastErrMsg();
         boolean result = false;
         double cash = 0.0D;
@@ -1700,11 +1700,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getCashInDrawer: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getCashInDrawer: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getCashInDrawer: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getCashInDrawer: " + (result ? "success" : "failed!"));
         return cash;
     }
 
@@ -1714,7 +1714,7 @@ public class Multisoft {
      * empty string is returned.
      */
     public String getFsDateValidBefore() {
-        Log.i("[Multisoft]", "getFsDateValidBefore");
+        Log.i(TAG, "getFsDateValidBefore");
         this.resetLastErrMsg();
         boolean result = false;
         String value = "";
@@ -1729,11 +1729,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getFsDateValidBefore: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getFsDateValidBefore: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getFsDateValidBefore: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getFsDateValidBefore: " + (result ? "success" : "failed!"));
         return value;
     }
 
@@ -1742,7 +1742,7 @@ public class Multisoft {
      * this call.
      */
     public boolean printQrCode(String text) {
-        Log.i("[Multisoft]", "printQrCode");
+        Log.i(TAG, "printQrCode");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1756,11 +1756,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "printQrCode: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "printQrCode: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "printQrCode: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "printQrCode: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -1820,7 +1820,7 @@ public class Multisoft {
      * closes the receipt.
      */
     public boolean printPurchaseCorrection(String cashierName, int taxation) {
-        Log.i("[Multisoft]", "printPurchaseCorrection");
+        Log.i(TAG, "printPurchaseCorrection");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1846,11 +1846,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "printPurchaseCorrection: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "printPurchaseCorrection: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "printPurchaseCorrection: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "printPurchaseCorrection: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -1861,7 +1861,7 @@ public class Multisoft {
      * must be set or read before this runs.
      */
     public boolean registration(String cashierName) {
-        Log.i("[Multisoft]", "registration");
+        Log.i(TAG, "registration");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1934,20 +1934,20 @@ public class Multisoft {
             // changeCode is handled as a correction of an existing registration.
             if (registrationData.changeCode == CorrectionReason.Register.ordinal()) {
                 if (registrationData.ffdVersion < FfdVersion.FFD_1_2.version) {
-                    Log.i("[Multisoft]", "registration ffd 1.0.5");
+                    Log.i(TAG, "registration ffd 1.0.5");
                     // The pre-1.2 calls take agentSign cast to int. The 1_2 calls take the excise,
                     // marking, lombard and insurance flags instead, and no agent value.
                     this.getCore().Register(cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, (int)registrationData.agentSign, _callback);
                 } else {
-                    Log.i("[Multisoft]", "registration ffd 1.2");
+                    Log.i(TAG, "registration ffd 1.2");
                     this.getCore().Register1_2(cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, registrationData.exciseSign, registrationData.marking, registrationData.lombard, registrationData.insurance, _callback);
                 }
             } else if (registrationData.ffdVersion < FfdVersion.FFD_1_2.version) {
-                Log.i("[Multisoft]", "correct registration ffd 1.0.5");
+                Log.i(TAG, "correct registration ffd 1.0.5");
                 // The pre-1.2 correction receives changeCode as its reason.
                 this.getCore().CorrectRegistration(registrationData.changeCode, cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, (int)registrationData.agentSign, _callback);
             } else {
-                Log.i("[Multisoft]", "correct registration ffd 1.2");
+                Log.i(TAG, "correct registration ffd 1.2");
                 // The 1.2 correction receives regParamsChangeCode as its reason, not changeCode,
                 // so both must be set for a 1.2 correction.
                 this.getCore().CorrectRegistration1_2((int)registrationData.regParamsChangeCode, cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, registrationData.exciseSign, registrationData.marking, registrationData.lombard, registrationData.insurance, _callback);
@@ -1965,11 +1965,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "registration: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "registration: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "registration: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "registration: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -1977,7 +1977,7 @@ public class Multisoft {
      * Sends the host and then the port straight to the service, without touching registrationData.
      */
     public boolean setOfdSettings(String ofdAddr, int ofdPort) {
-        Log.i("[Multisoft]", "setOfdSettings");
+        Log.i(TAG, "setOfdSettings");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -1989,11 +1989,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "setOfdSettings: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "setOfdSettings: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "setOfdSettings: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "setOfdSettings: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2002,7 +2002,7 @@ public class Multisoft {
      * failure there skips the close.
      */
     public boolean closeFs(String cashierName) {
-        Log.i("[Multisoft]", "closeFs");
+        Log.i(TAG, "closeFs");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2014,11 +2014,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "closeFs: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "closeFs: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "closeFs: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "closeFs: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2027,7 +2027,7 @@ public class Multisoft {
      * "Cashier 12", and an empty tab leaves a trailing space.
      */
     public boolean openShift(String cashierName, String cashierTab) {
-        Log.i("[Multisoft]", "openShift");
+        Log.i(TAG, "openShift");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2037,11 +2037,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "openShift: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "openShift: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "openShift: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "openShift: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2049,7 +2049,7 @@ public class Multisoft {
      * Builds the name the same way as openShift and passes it to CloseDay.
      */
     public boolean closeShift(String cashierName, String cashierTab) {
-        Log.i("[Multisoft]", "closeShift");
+        Log.i(TAG, "closeShift");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2059,11 +2059,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "closeShift: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "closeShift: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "closeShift: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "closeShift: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2071,7 +2071,7 @@ public class Multisoft {
      * Sends the cashier name before PrintCalculationsReport, in the same order as xReport.
      */
     public boolean calcStateReport(String cashierName) {
-        Log.i("[Multisoft]", "calcStateReport");
+        Log.i(TAG, "calcStateReport");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2083,11 +2083,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "calcStateReport: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "calcStateReport: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "calcStateReport: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "calcStateReport: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2097,7 +2097,7 @@ public class Multisoft {
      * passed unchanged to both the item and the payment.
      */
     public boolean cashIncome(String cashIncomeCashier, String cashIncomeSum) {
-        Log.i("[Multisoft]", "cashIncome");
+        Log.i(TAG, "cashIncome");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2119,11 +2119,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "cashIncome: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "cashIncome: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "cashIncome: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "cashIncome: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2132,7 +2132,7 @@ public class Multisoft {
      * equals the item sum exactly.
      */
     public boolean cashOutcome(String cashOutcomeCashier, String cashOutcomeSum) {
-        Log.i("[Multisoft]", "cashOutcome");
+        Log.i(TAG, "cashOutcome");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2152,11 +2152,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "cashOutcome: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "cashOutcome: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "cashOutcome: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "cashOutcome: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2184,7 +2184,7 @@ public class Multisoft {
      * fields read before it keep their new values.
      */
     public boolean getLastDocumentData() {
-        Log.i("[Multisoft]", "getLastDocumentData");
+        Log.i(TAG, "getLastDocumentData");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -2201,11 +2201,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getLastDocumentData: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getLastDocumentData: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getLastDocumentData: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getLastDocumentData: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2431,7 +2431,7 @@ public class Multisoft {
      * called on them directly.
      */
     public boolean registerPosition(String SectionNum) {
-        Log.i("[Multisoft]", "registerPosition");
+        Log.i(TAG, "registerPosition");
         resetLastErrMsg();
         boolean result = false;
 
@@ -2526,7 +2526,7 @@ public class Multisoft {
             // For example, a quantity of 0.25 goes out as "0.250". String.valueOf around format
             // only returns the same string.
             String quantity = String.valueOf(quantityFormat.format(position.quantity));
-            Log.i("[Multisoft]", "quantity: " + quantity);
+            Log.i(TAG, "quantity: " + quantity);
             // String.valueOf gives Java's shortest double text. For example, 149.9 becomes
             // "149.9", while prices of 10^7 or more switch to exponent form such as "1.0E7".
             getCore().PrintRecItem(quantity, String.valueOf(position.unitPrice), position.name, SectionNum, _callback);
@@ -2534,11 +2534,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "registerPosition: Ops! " + getLastErrMsg());
+            Log.e(TAG, "registerPosition: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "registerPosition: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "registerPosition: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2549,7 +2549,7 @@ public class Multisoft {
      * receipt type for its correction variant.
      */
     public boolean openPurchase() {
-        Log.i("[Multisoft]", "openPurchase");
+        Log.i(TAG, "openPurchase");
         resetLastErrMsg();
         boolean result = false;
 
@@ -2621,7 +2621,7 @@ public class Multisoft {
             // for example Sell becomes SellCorrection. Other types pass through unchanged. The new
             // type is written back into purchase.type, so it persists after this call.
             if (!correctionData.docNum.isEmpty()) {
-                Log.d("[Multisoft]", "openPurchase correction ffd 1.2");
+                Log.d(TAG, "openPurchase correction ffd 1.2");
                 if (RecType.getEnum(purchase.type).equals(RecType.Sell)) {
                     purchase.type = RecType.SellCorrection.type;
                 } else if (RecType.getEnum(purchase.type).equals(RecType.Buy)) {
@@ -2639,11 +2639,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "openPurchase: Ops! " + getLastErrMsg());
+            Log.e(TAG, "openPurchase: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "openPurchase: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "openPurchase: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2653,7 +2653,7 @@ public class Multisoft {
      * sums are skipped; the change amount iSum is the exception.
      */
     public boolean registerPayments(double cashSum, double cardSum, double advanceSum, double creditSum, double otherSum, double iSum) {
-        Log.i("[Multisoft]", "registerPayments");
+        Log.i(TAG, "registerPayments");
         resetLastErrMsg();
         boolean result = false;
 
@@ -2661,7 +2661,7 @@ public class Multisoft {
             // Uses the same docNum test as openPurchase, so a correction receipt gets its reason,
             // date and number before the total is printed.
             if (!correctionData.docNum.isEmpty()) {
-                Log.i("[Multisoft]", "registerPayments AddCorrectionRecItem1_1 corrReason: " + correctionData.corrReason + " docNum: " + correctionData.docNum + " docDate: " + correctionData.docDate);
+                Log.i(TAG, "registerPayments AddCorrectionRecItem1_1 corrReason: " + correctionData.corrReason + " docNum: " + correctionData.docNum + " docDate: " + correctionData.docDate);
                 getCore().AddCorrectionRecItem1_1(correctionData.corrReason, correctionData.docDate, correctionData.docNum, _callback);
                 _callback.Complete();
             }
@@ -2708,11 +2708,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "registerPayments: Ops! " + getLastErrMsg());
+            Log.e(TAG, "registerPayments: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "registerPayments: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "registerPayments: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2721,7 +2721,7 @@ public class Multisoft {
      * CloseRec, while the receipt is still open.
      */
     public boolean closePurchase() {
-        Log.i("[Multisoft]", "closePurchase");
+        Log.i(TAG, "closePurchase");
         resetLastErrMsg();
         boolean result = false;
 
@@ -2736,11 +2736,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "closePurchase: Ops! " + getLastErrMsg());
+            Log.e(TAG, "closePurchase: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "closePurchase: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "closePurchase: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2749,7 +2749,7 @@ public class Multisoft {
      * value looks the same as a real 1.0 answer, except through getLastErrMsg.
      */
     public int getKktFfdVersion() {
-        Log.i("[Multisoft]", "getKktFfdVersion");
+        Log.i(TAG, "getKktFfdVersion");
         resetLastErrMsg();
         boolean result = false;
         int ffdVersion = FfdVersion.FFD_1_0.version;
@@ -2760,16 +2760,16 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getKktFfdVersion: Ops! " + getLastErrMsg());
+            Log.e(TAG, "getKktFfdVersion: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getKktFfdVersion: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getKktFfdVersion: " + (result ? "success" : "failed!"));
         return ffdVersion;
     }
 
     public int getCurrentFfdVersion() {
-        Log.i("[Multisoft]", "getCurrentFfdVersion");
+        Log.i(TAG, "getCurrentFfdVersion");
         resetLastErrMsg();
         boolean result = false;
         int ffdVersion = FfdVersion.FFD_1_0.version;
@@ -2780,16 +2780,16 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getCurrentFfdVersion: Ops! " + getLastErrMsg());
+            Log.e(TAG, "getCurrentFfdVersion: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getCurrentFfdVersion: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getCurrentFfdVersion: " + (result ? "success" : "failed!"));
         return ffdVersion;
     }
 
     public int getMaxFsFfdVersion() {
-        Log.i("[Multisoft]", "getMaxFsFfdVersion");
+        Log.i(TAG, "getMaxFsFfdVersion");
         resetLastErrMsg();
         boolean result = false;
         int ffdVersion = FfdVersion.FFD_1_0.version;
@@ -2800,11 +2800,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getMaxFsFfdVersion: Ops! " + getLastErrMsg());
+            Log.e(TAG, "getMaxFsFfdVersion: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getMaxFsFfdVersion: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getMaxFsFfdVersion: " + (result ? "success" : "failed!"));
         return ffdVersion;
     }
 
@@ -2812,7 +2812,7 @@ public class Multisoft {
      * Returns an empty string on failure.
      */
     public String getOismHost() {
-        Log.i("[Multisoft]", "getOismHost");
+        Log.i(TAG, "getOismHost");
         resetLastErrMsg();
         boolean result = false;
         String host = "";
@@ -2823,11 +2823,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOismHost: Ops! " + getLastErrMsg());
+            Log.e(TAG, "getOismHost: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getOismHost: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getOismHost: " + (result ? "success" : "failed!"));
         return host;
     }
 
@@ -2835,7 +2835,7 @@ public class Multisoft {
      * Returns -1 on failure, a value no real port has.
      */
     public int getOismPort() {
-        Log.i("[Multisoft]", "getOismPort");
+        Log.i(TAG, "getOismPort");
         resetLastErrMsg();
         boolean result = false;
         int port = -1;
@@ -2846,11 +2846,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getOismPort: Ops! " + getLastErrMsg());
+            Log.e(TAG, "getOismPort: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getOismPort: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getOismPort: " + (result ? "success" : "failed!"));
         return port;
     }
 
@@ -2858,7 +2858,7 @@ public class Multisoft {
      * Sends the host first; if that call throws, the port is not sent.
      */
     public boolean setOismSettings(String host, int port) {
-        Log.i("[Multisoft]", "setOismSettings host: " + host + " port: " + port);
+        Log.i(TAG, "setOismSettings host: " + host + " port: " + port);
         resetLastErrMsg();
         boolean result = false;
 
@@ -2870,11 +2870,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "setOismSettings: Ops! " + getLastErrMsg());
+            Log.e(TAG, "setOismSettings: Ops! " + getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "setOismSettings: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "setOismSettings: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2896,7 +2896,7 @@ public class Multisoft {
      * shorter or null result leaves the status at 0 and the old reason.
      */
     public boolean sendMarkupCodeFnCheck(String code, int codeType, int offset91, int offset92) {
-        Log.i("[Multisoft]", "sendMarkupCodeFnCheck code: " + code + "\ncodeType: " + codeType + "\noffset91: " + offset91 + "\noffset92: " + offset92);
+        Log.i(TAG, "sendMarkupCodeFnCheck code: " + code + "\ncodeType: " + codeType + "\noffset91: " + offset91 + "\noffset92: " + offset92);
         resetLastErrMsg();
         boolean result = false;
         fsCheckCodeMarkStatus = 0;
@@ -2909,17 +2909,17 @@ public class Multisoft {
                 // example, 0xFF gives -1.
                 fsCheckCodeMarkStatus = (int)processingResult[0];
                 fsCheckCodeMarkFailureReason = (int)processingResult[1];
-                Log.i("[Multisoft]", "sendMarkupCodeFnCheck fsCheckCodeMarkStatus: " + fsCheckCodeMarkStatus + "\nfsCheckCodeMarkFailureReason: " + fsCheckCodeMarkFailureReason);
+                Log.i(TAG, "sendMarkupCodeFnCheck fsCheckCodeMarkStatus: " + fsCheckCodeMarkStatus + "\nfsCheckCodeMarkFailureReason: " + fsCheckCodeMarkFailureReason);
             }
 
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "sendMarkupCodeFnCheck: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "sendMarkupCodeFnCheck: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "sendMarkupCodeFnCheck: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "sendMarkupCodeFnCheck: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2929,7 +2929,7 @@ public class Multisoft {
      * sends two empty strings.
      */
     public boolean sendMarkupCodeOismCheck(int processingMode, int checkMode, long quantity, int measurementUnit, long fractionalNumerator, long fractionalDenominator) {
-        Log.i("[Multisoft]", "sendMarkupCodeOismCheck\nprocessingMode: " + processingMode + "\nplannedStatus: " + checkMode + "\ncount: " + quantity + "\nmeasureUnit: " + measurementUnit + "\nnumeratorFraction: " + fractionalNumerator + "\ndenominatorFraction: " + fractionalDenominator);
+        Log.i(TAG, "sendMarkupCodeOismCheck\nprocessingMode: " + processingMode + "\nplannedStatus: " + checkMode + "\ncount: " + quantity + "\nmeasureUnit: " + measurementUnit + "\nnumeratorFraction: " + fractionalNumerator + "\ndenominatorFraction: " + fractionalDenominator);
         resetLastErrMsg();
         boolean result = false;
 
@@ -2939,11 +2939,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "sendMarkupCodeOismCheck: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "sendMarkupCodeOismCheck: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "sendMarkupCodeOismCheck: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "sendMarkupCodeOismCheck: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2952,7 +2952,7 @@ public class Multisoft {
      * rather than the previous result until OismResult delivers new values through _oismCallback.
      */
     public boolean getMarkupCodeOismResult() {
-        Log.i("[Multisoft]", "getMarkupCodeOismResult");
+        Log.i(TAG, "getMarkupCodeOismResult");
         this.resetLastErrMsg();
         boolean result = false;
         oismResultData.reset();
@@ -2963,11 +2963,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "getMarkupCodeOismResult: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "getMarkupCodeOismResult: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "getMarkupCodeOismResult: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "getMarkupCodeOismResult: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2976,7 +2976,7 @@ public class Multisoft {
      * succeeded.
      */
     public boolean saveMarkupCodeCheckResult(boolean save) {
-        Log.i("[Multisoft]", "saveMarkupCodeCheckResult isSave: " + save);
+        Log.i(TAG, "saveMarkupCodeCheckResult isSave: " + save);
         resetLastErrMsg();
         boolean result = false;
 
@@ -2986,11 +2986,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "saveMarkupCodeCheckResult: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "saveMarkupCodeCheckResult: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "saveMarkupCodeCheckResult: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "saveMarkupCodeCheckResult: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -2999,7 +2999,7 @@ public class Multisoft {
      * resetPosition or resetCorrectionData methods, which only clear local holders.
      */
     public boolean reset() {
-        Log.i("[Multisoft]", "reset");
+        Log.i(TAG, "reset");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -3009,11 +3009,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "reset: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "reset: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "reset: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "reset: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -3021,7 +3021,7 @@ public class Multisoft {
      * Calls SaveOptions on its own, without changing any setting first.
      */
     public boolean saveOptions() {
-        Log.i("[Multisoft]", "saveOptions");
+        Log.i(TAG, "saveOptions");
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -3031,11 +3031,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "saveOptions: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "saveOptions: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "saveOptions: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "saveOptions: " + (result ? "success" : "failed!"));
         return result;
     }
 
@@ -3043,7 +3043,7 @@ public class Multisoft {
      * Sends the host first and the port second; a failure on the host skips the port.
      */
     public boolean setKeyServerSettings(String host, int port) {
-        Log.i("[Multisoft]", "setKeyServerSettings host: " + host + " port: " + port);
+        Log.i(TAG, "setKeyServerSettings host: " + host + " port: " + port);
         this.resetLastErrMsg();
         boolean result = false;
 
@@ -3055,11 +3055,11 @@ public class Multisoft {
             result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
-            Log.e("[Multisoft]", "setKeyServerSettings: Ops! " + this.getLastErrMsg());
+            Log.e(TAG, "setKeyServerSettings: Ops! " + this.getLastErrMsg());
             result = false;
         }
 
-        Log.i("[Multisoft]", "setKeyServerSettings: " + (result ? "success" : "failed!"));
+        Log.i(TAG, "setKeyServerSettings: " + (result ? "success" : "failed!"));
         return result;
     }
 
