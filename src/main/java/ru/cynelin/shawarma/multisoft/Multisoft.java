@@ -353,21 +353,21 @@ public class Multisoft {
     private boolean setHeaderLines(List<String> headerLines) {
         Log.i(TAG, "setHeaderLines");
         this.resetLastErrMsg();
-        boolean b = false;
+        boolean result = false;
 
         try {
             _headerLines = headerLines;
             this.getCore().SetHeaderLines(_headerLines, _callback);
             _callback.Complete();
-            b = true;
+            result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
             Log.e(TAG, "setHeaderLines: Ops! " + this.getLastErrMsg());
-            b = false;
+            result = false;
         }
 
-        Log.i(TAG, "setHeaderLines: " + (b ? "success" : "failed!"));
-        return b;
+        Log.i(TAG, "setHeaderLines: " + (result ? "success" : "failed!"));
+        return result;
     }
 
     /**
@@ -377,22 +377,22 @@ public class Multisoft {
     public boolean xReport(String cashier) {
         Log.i(TAG, "xReport");
         this.resetLastErrMsg();
-        boolean b = false;
+        boolean result = false;
 
         try {
             this.getCore().SetUserName(cashier, _callback);
             _callback.Complete();
             this.getCore().PrintXReport(_callback);
             _callback.Complete();
-            b = true;
+            result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
             Log.e(TAG, "xReport: Ops! " + this.getLastErrMsg());
-            b = false;
+            result = false;
         }
 
-        Log.i(TAG, "xReport: " + (b ? "success" : "failed!"));
-        return b;
+        Log.i(TAG, "xReport: " + (result ? "success" : "failed!"));
+        return result;
     }
 
     /**
@@ -402,22 +402,22 @@ public class Multisoft {
     public boolean techReport() {
         Log.i(TAG, "techReport");
         this.resetLastErrMsg();
-        boolean b = false;
+        boolean result = false;
 
         try {
             this.getCore().SetExtendedAutotest(true, _callback);
             _callback.Complete();
             this.getCore().SelfTest(_callback);
             _callback.Complete();
-            b = true;
+            result = true;
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
             Log.e(TAG, "techReport: Ops! " + this.getLastErrMsg());
-            b = false;
+            result = false;
         }
 
-        Log.i(TAG, "techReport: " + (b ? "success" : "failed!"));
-        return b;
+        Log.i(TAG, "techReport: " + (result ? "success" : "failed!"));
+        return result;
     }
 
     /**
@@ -483,9 +483,8 @@ public class Multisoft {
             // "a", "" and "b", while an empty text gives one empty line, so a blank line is still
             // printed.
             String[] lines = text.split("\n");
-            int count = lines.length;
 
-            for(int i = 0; i < count; ++i) {
+            for(int i = 0; i < lines.length; ++i) {
                 this.getCore().PrintLine(Align.Left.ordinal(), lines[i], _callback);
                 _callback.Complete();
             }
@@ -578,23 +577,23 @@ public class Multisoft {
      * reflects whatever value is cached.
      */
     public boolean getIsOsn() {
-        return (Atol.RegistrationData.taxationTypes & (long)TaxCode.Common.code) == (long)TaxCode.Common.code;
+        return (Atol.RegistrationData.taxationTypes & TaxCode.Common.code) == TaxCode.Common.code;
     }
 
     public boolean getIsUsnIncome() {
-        return (Atol.RegistrationData.taxationTypes & (long)TaxCode.Simplified.code) == (long)TaxCode.Simplified.code;
+        return (Atol.RegistrationData.taxationTypes & TaxCode.Simplified.code) == TaxCode.Simplified.code;
     }
 
     public boolean getIsUsnIncomeOutcome() {
-        return (Atol.RegistrationData.taxationTypes & (long)TaxCode.SimplifiedWithExpense.code) == (long)TaxCode.SimplifiedWithExpense.code;
+        return (Atol.RegistrationData.taxationTypes & TaxCode.SimplifiedWithExpense.code) == TaxCode.SimplifiedWithExpense.code;
     }
 
     public boolean getIsEsn() {
-        return (Atol.RegistrationData.taxationTypes & (long)TaxCode.CommonAgricultural.code) == (long)TaxCode.CommonAgricultural.code;
+        return (Atol.RegistrationData.taxationTypes & TaxCode.CommonAgricultural.code) == TaxCode.CommonAgricultural.code;
     }
 
     public boolean getIsPatent() {
-        return (Atol.RegistrationData.taxationTypes & (long)TaxCode.Patent.code) == (long)TaxCode.Patent.code;
+        return (Atol.RegistrationData.taxationTypes & TaxCode.Patent.code) == TaxCode.Patent.code;
     }
 
     /**
@@ -607,7 +606,7 @@ public class Multisoft {
 
     public void setAgentSign(int agentSign) {
         Log.d(TAG, "setAgentSign: " + agentSign);
-        registrationData.agentSign = (long)agentSign;
+        registrationData.agentSign = agentSign;
     }
 
     /**
@@ -629,10 +628,10 @@ public class Multisoft {
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
             Log.e(TAG, "getIsAgent: Ops! " + this.getLastErrMsg());
-            registrationData.agentSign = (long)AgentTag.None.value;
+            registrationData.agentSign = AgentTag.None.value;
         }
 
-        return registrationData.agentSign != (long)AgentTag.None.value;
+        return registrationData.agentSign != AgentTag.None.value;
     }
 
     /**
@@ -640,31 +639,31 @@ public class Multisoft {
      * service. Refresh it with getIsAgent, or set it with setAgentSign, before relying on them.
      */
     public boolean getIsBankPayingAgent() {
-        return (registrationData.agentSign & (long)AgentTag.BankPayAgent.value) == (long)AgentTag.BankPayAgent.value;
+        return (registrationData.agentSign & AgentTag.BankPayAgent.value) == AgentTag.BankPayAgent.value;
     }
 
     public boolean getIsBankPayingSubAgent() {
-        return (registrationData.agentSign & (long)AgentTag.BankPaySubAgent.value) == (long)AgentTag.BankPaySubAgent.value;
+        return (registrationData.agentSign & AgentTag.BankPaySubAgent.value) == AgentTag.BankPaySubAgent.value;
     }
 
     public boolean getIsPayingAgent() {
-        return (registrationData.agentSign & (long)AgentTag.PayAgent.value) == (long)AgentTag.PayAgent.value;
+        return (registrationData.agentSign & AgentTag.PayAgent.value) == AgentTag.PayAgent.value;
     }
 
     public boolean getIsPayingSubAgent() {
-        return (registrationData.agentSign & (long)AgentTag.PaySubAgent.value) == (long)AgentTag.PaySubAgent.value;
+        return (registrationData.agentSign & AgentTag.PaySubAgent.value) == AgentTag.PaySubAgent.value;
     }
 
     public boolean getIsAttorney() {
-        return (registrationData.agentSign & (long)AgentTag.Attorney.value) == (long)AgentTag.Attorney.value;
+        return (registrationData.agentSign & AgentTag.Attorney.value) == AgentTag.Attorney.value;
     }
 
     public boolean getCommissionAgent() {
-        return (registrationData.agentSign & (long)AgentTag.CommissionAgent.value) == (long)AgentTag.CommissionAgent.value;
+        return (registrationData.agentSign & AgentTag.CommissionAgent.value) == AgentTag.CommissionAgent.value;
     }
 
     public boolean getAnotherAgent() {
-        return (registrationData.agentSign & (long)AgentTag.Agent.value) == (long)AgentTag.Agent.value;
+        return (registrationData.agentSign & AgentTag.Agent.value) == AgentTag.Agent.value;
     }
 
     /**
@@ -1061,7 +1060,7 @@ public class Multisoft {
         try {
             int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.organizationAddress = this.getCore().GetRegistrationParameter(regs_count, 1009, _callback);
+            registrationData.organizationAddress = this.getCore().GetRegistrationParameter(regs_count, Tag.OrgAddress.tag, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1153,7 +1152,7 @@ public class Multisoft {
         try {
             int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.paymentsAddress = this.getCore().GetRegistrationParameter(regs_count, 1187, _callback);
+            registrationData.paymentsAddress = this.getCore().GetRegistrationParameter(regs_count, Tag.PhysicalAddress.tag, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1500,11 +1499,11 @@ public class Multisoft {
             _callback.Complete();
             fsData.fnVersion = this.getCore().FNGetSoftwareVersion(_callback);
             _callback.Complete();
-            fsData.fnType = (long)this.getCore().FNGetFirmwareType(_callback);
+            fsData.fnType = this.getCore().FNGetFirmwareType(_callback);
             _callback.Complete();
-            fsData.fnState = (long)this.getCore().FNGetState(_callback);
+            fsData.fnState = this.getCore().FNGetState(_callback);
             _callback.Complete();
-            fsData.fnFlags = (long)this.getCore().FNGetWarningFlags(_callback);
+            fsData.fnFlags = this.getCore().FNGetWarningFlags(_callback);
             _callback.Complete();
             // Each boolean is true only when all bits of its WarningFlag are set in fnFlags. The
             // flags are independent, so several warnings can be true at once.
@@ -1529,7 +1528,7 @@ public class Multisoft {
      * order must follow the service's numbering. Call queryShiftStatus first for a current answer.
      */
     public boolean isShiftOpened() {
-        return (long)fsData.shiftState == (long)DayState.DayOpen.ordinal();
+        return fsData.shiftState == DayState.DayOpen.ordinal();
     }
 
     public long getShiftNumber() {
@@ -2523,9 +2522,8 @@ public class Multisoft {
             _callback.Complete();
             getCore().SetShowTaxes(true, _callback);
             _callback.Complete();
-            // For example, a quantity of 0.25 goes out as "0.250". String.valueOf around format
-            // only returns the same string.
-            String quantity = String.valueOf(quantityFormat.format(position.quantity));
+            // For example, a quantity of 0.25 goes out as "0.250".
+            String quantity = quantityFormat.format(position.quantity);
             Log.i(TAG, "quantity: " + quantity);
             // String.valueOf gives Java's shortest double text. For example, 149.9 becomes
             // "149.9", while prices of 10^7 or more switch to exponent form such as "1.0E7".
@@ -2650,9 +2648,9 @@ public class Multisoft {
     /**
      * Adds the correction item when needed, totals the receipt, then sends one payment per
      * positive sum. The order is cash, card, advance, credit, change, then other. Zero or negative
-     * sums are skipped; the change amount iSum is the exception.
+     * sums are skipped; the change amount changeSum is the exception.
      */
-    public boolean registerPayments(double cashSum, double cardSum, double advanceSum, double creditSum, double otherSum, double iSum) {
+    public boolean registerPayments(double cashSum, double cardSum, double advanceSum, double creditSum, double otherSum, double changeSum) {
         Log.i(TAG, "registerPayments");
         resetLastErrMsg();
         boolean result = false;
@@ -2692,10 +2690,10 @@ public class Multisoft {
                 _callback.Complete();
             }
 
-            // Change is sent only when iSum is negative, as a cash payment with the negative
+            // Change is sent only when changeSum is negative, as a cash payment with the negative
             // amount. For example, -20.5 goes out as "-20.5" under the change label.
-            if (iSum < 0.0D) {
-                getCore().PrintRecItemPay(PayType.Cash.ordinal(), String.valueOf(iSum), "СДАЧА", _callback);
+            if (changeSum < 0.0D) {
+                getCore().PrintRecItemPay(PayType.Cash.ordinal(), String.valueOf(changeSum), "СДАЧА", _callback);
                 _callback.Complete();
             }
 
@@ -2905,10 +2903,10 @@ public class Multisoft {
             byte[] processingResult = this.getCore().SendMarkupCodeFnCheck(code, 0, 0, 0, _callback);
             _callback.Complete();
             if (processingResult != null && processingResult.length >= 2) {
-                // Java bytes are signed, so a byte above 127 becomes negative after the cast; for
+                // Java bytes are signed, so a byte above 127 becomes negative as an int; for
                 // example, 0xFF gives -1.
-                fsCheckCodeMarkStatus = (int)processingResult[0];
-                fsCheckCodeMarkFailureReason = (int)processingResult[1];
+                fsCheckCodeMarkStatus = processingResult[0];
+                fsCheckCodeMarkFailureReason = processingResult[1];
                 Log.i(TAG, "sendMarkupCodeFnCheck fsCheckCodeMarkStatus: " + fsCheckCodeMarkStatus + "\nfsCheckCodeMarkFailureReason: " + fsCheckCodeMarkFailureReason);
             }
 

@@ -385,7 +385,7 @@ public class MultisoftEnums {
     }
 
     /**
-     * Bit flags; NoConnection is the all-clear value 0.
+     * Bit flags; NoConnection is the value 0, with no flag set.
      */
     public enum ConnectionState {
         NoConnection(0x00000000),
