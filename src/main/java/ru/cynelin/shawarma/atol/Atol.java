@@ -1445,7 +1445,7 @@ public class Atol {
             }
             // This buffer is read even when no TLV was formed above. It is sent as 1260 only when
             // the FOIV identifier is non-empty.
-            byte[] tmpRfuPropertyResultTlv = fptr_.getParamByteArray(65624);
+            byte[] industryPropTlv = fptr_.getParamByteArray(65624);
 
             // The seven agent fields are packed into a TLV sent as 1223, and the provider's phone
             // and name into one sent as 1224, both formed here for the same reason. When agent or
@@ -1530,7 +1530,7 @@ public class Atol {
             fptr_.setParam(1214, position.clcSign);
 
             if (!position.industryPropIdentifierFOIV.isEmpty())
-                fptr_.setParam(1260, tmpRfuPropertyResultTlv);
+                fptr_.setParam(1260, industryPropTlv);
 
             fptr_.setParam(1222, position.agentSign);
 
