@@ -115,8 +115,7 @@ public class EventsClient {
                         depth++;
                     else if (c == '}' && --depth == 0) {
                         message = event.toString();
-                        String silvermineAnswer = message;
-                        setEvent(silvermineAnswer);
+                        setEvent(message);
                         event.setLength(0);
                     }
                 }
@@ -179,8 +178,7 @@ public class EventsClient {
         try {
             // Parsing only checks that the message is valid JSON
             JSONObject json = new JSONObject(message);
-            String prettyJson = message;
-            Log.d(TAG, "[EventsClient]\tsetEvent:\n" + prettyJson);
+            Log.d(TAG, "[EventsClient]\tsetEvent:\n" + message);
             // Reached only when parsing succeeds; text that is not JSON is dropped without
             // logging.
             sendEventToModel(message);
