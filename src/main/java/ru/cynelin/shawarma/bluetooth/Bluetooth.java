@@ -85,9 +85,9 @@ public class Bluetooth {
 
             // Register for broadcasts when discovery starts, finds a device, and when
             // discovery finishes
-            IntentFilter filter = new IntentFilter(mBluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             filter.addAction(BluetoothDevice.ACTION_FOUND);
-            filter.addAction(mBluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             // Registration comes before startDiscovery() so the STARTED and FOUND broadcasts of
             // this run reach mReceiver.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
