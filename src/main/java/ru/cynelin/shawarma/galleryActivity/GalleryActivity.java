@@ -46,8 +46,7 @@ public class GalleryActivity extends QtActivity {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK);
         galleryIntent.setType("image/*");
         galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiSelect);
-        Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Image");
-        return chooserIntent;
+        return Intent.createChooser(galleryIntent, "Select Image");
     }
 
     private static File createImageFile(Context context) {
@@ -149,8 +148,7 @@ public class GalleryActivity extends QtActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Re-encoded at quality 100; Base64.DEFAULT inserts line breaks into the output.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] b = baos.toByteArray();
-        return Base64.encodeToString(b, Base64.DEFAULT);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     Bitmap imgUri2Bitmap(Context context, Uri uri, boolean isCamera) {

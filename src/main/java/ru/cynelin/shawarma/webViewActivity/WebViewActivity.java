@@ -70,8 +70,7 @@ public class WebViewActivity extends Activity {
      */
     private void exit() {
         Intent returnIntent = new Intent();
-        WebApi webApi = new WebApi();
-        returnIntent.putExtra("cookies", webApi.getCookies());
+        returnIntent.putExtra("cookies", new WebApi().getCookies());
         setResult(RESULT_OK, returnIntent);
 
         super.finish();
@@ -111,9 +110,9 @@ public class WebViewActivity extends Activity {
         webViewClient = new WebViewClientImpl(this);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(mIsRedirectedReceiver, new IntentFilter("is_redirected_filter"),Context.RECEIVER_EXPORTED);
+            registerReceiver(mIsRedirectedReceiver, new IntentFilter(WebViewClientImpl.IS_REDIRECTED_FILTER),Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mIsRedirectedReceiver, new IntentFilter("is_redirected_filter"));
+            registerReceiver(mIsRedirectedReceiver, new IntentFilter(WebViewClientImpl.IS_REDIRECTED_FILTER));
         }
 
         // Set before loadUrl so that the first navigation already goes through the custom client.
@@ -138,9 +137,9 @@ public class WebViewActivity extends Activity {
         super.onResume();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(mIsRedirectedReceiver, new IntentFilter("is_redirected_filter"), Context.RECEIVER_EXPORTED);
+            registerReceiver(mIsRedirectedReceiver, new IntentFilter(WebViewClientImpl.IS_REDIRECTED_FILTER), Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mIsRedirectedReceiver, new IntentFilter("is_redirected_filter"));
+            registerReceiver(mIsRedirectedReceiver, new IntentFilter(WebViewClientImpl.IS_REDIRECTED_FILTER));
         }
     }
 

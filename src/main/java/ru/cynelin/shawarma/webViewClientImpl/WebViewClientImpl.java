@@ -32,7 +32,7 @@ public class WebViewClientImpl extends WebViewClient {
     }
 
     /**
-     * Each change of the flag is broadcast with the action IS_REDIRECTED_FILTER and the boolean
+     * Each call broadcasts the flag with the action IS_REDIRECTED_FILTER and the boolean
      * extra "isRedirected". Listeners see false at every page start and true at every finish or
      * hand-off.
      */
