@@ -1118,13 +1118,13 @@ public class IBoxPro {
         }
 
         @Override
-        public void onVerifyMifareCard(boolean a_hash)
+        public void onVerifyMifareCard(boolean success)
         {
             Log.d(TAG, "onVerifyMifareCard");
         }
 
         @Override
-        public void onWriteMifareCard(boolean a_hash)
+        public void onWriteMifareCard(boolean success)
         {
             Log.d(TAG, "onWriteMifareCard");
         }
@@ -1148,7 +1148,7 @@ public class IBoxPro {
         }
 
         @Override
-        public void onFinishMifareCard(boolean a_hash)
+        public void onFinishMifareCard(boolean success)
         {
             Log.d(TAG, "onFinishMifareCard");
         }
