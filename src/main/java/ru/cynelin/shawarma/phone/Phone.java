@@ -120,8 +120,8 @@ public class Phone {
             if(isSystem(packageInfo) || isStopped(packageInfo)) {
                 continue;
             }
-            final String processName = packageInfo.packageName;
-            if (processName.equals("ru.cynelin.vikidriver")) {
+            final String packageName = packageInfo.packageName;
+            if (packageName.equals("ru.cynelin.vikidriver")) {
                 return true; //true if my service running
             }
         }
@@ -134,7 +134,7 @@ public class Phone {
     public void startVikiService(Context context){
         Log.d(TAG, "startVikiService");
         String serviceName = "ru.cynelin.vikidriver.bindings.VikiService";
-        Intent intent = new Intent(android.content.Intent.ACTION_MAIN);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName("ru.cynelin.vikidriver",serviceName));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
