@@ -18,8 +18,8 @@ public class CertificateNative {
      */
     public String algorithm;
 
-    public CertificateNative(byte[] idBs64, String owner, String organization, String expireDate) {
-        this.idBs64 = new String(Base64.encodeBase64(idBs64), StandardCharsets.UTF_8);
+    public CertificateNative(byte[] id, String owner, String organization, String expireDate) {
+        this.idBs64 = new String(Base64.encodeBase64(id), StandardCharsets.UTF_8);
         this.owner = owner;
         this.organization = organization;
         this.expireDate = expireDate;
@@ -28,8 +28,8 @@ public class CertificateNative {
     /**
      * For a key pair without a certificate, only the id is known, so the text fields are empty.
      */
-    public CertificateNative(byte[] idBs64) {
-        this.idBs64 = new String(Base64.encodeBase64(idBs64), StandardCharsets.UTF_8);
+    public CertificateNative(byte[] id) {
+        this.idBs64 = new String(Base64.encodeBase64(id), StandardCharsets.UTF_8);
         this.owner = "";
         this.organization = "";
         this.expireDate = "";

@@ -193,8 +193,7 @@ public class Rutoken {
      */
     public static TokenNative[] getTokensNative(){
         Log.d(TAG, "[getTokensNative] size: " + m_tokensNative.size());
-        TokenNative[] res = new TokenNative[m_tokensNative.size()];
-        return m_tokensNative.toArray(res);
+        return m_tokensNative.toArray(new TokenNative[m_tokensNative.size()]);
     }
 
     /**
