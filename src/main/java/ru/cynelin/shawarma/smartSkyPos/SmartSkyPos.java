@@ -404,7 +404,7 @@ public class SmartSkyPos {
                         m_transactionResult.getRrn() != null ? m_transactionResult.getRrn() : "",
                         m_transactionResult.getSlip() != null ? m_transactionResult.getSlip() : "");
             } else {
-                sendTransactionResultToModel(-1, 0, "", "", "");
+                sendTransactionResultToModel(RESULT_FAILED, 0, "", "", "");
             }
         }
         else
