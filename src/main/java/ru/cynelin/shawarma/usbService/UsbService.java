@@ -316,7 +316,7 @@ public class UsbService extends Service  implements SerialPortCallback  {
 
 
         Log.i(TAG, "findFirstFreeAvaiblePortNumber: found free port number: " + freePortIndex);
-        return (int)freePortIndex;
+        return freePortIndex;
     }
 
     /**
