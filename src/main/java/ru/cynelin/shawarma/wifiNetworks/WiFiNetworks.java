@@ -215,9 +215,9 @@ public class WiFiNetworks {
     }
 
     /**
-     * Blocks for at least 10 s in two 5 s sleeps, plus up to 30 s of checking, so it must not run
-     * on the main thread. Returns true only when enableNetwork and reconnect both reported success
-     * and the SSID check finished in time.
+     * Once a configured entry matches, blocks for at least 10 s in two 5 s sleeps, plus up to 30 s
+     * of checking, so it must not run on the main thread. Returns true only when enableNetwork
+     * reported success and the SSID check finished in time; reconnect's own answer is only logged.
      */
     public boolean connectApi28(Context context, String networkName, String networkCapabilities, String networkPass) {
 
@@ -234,7 +234,7 @@ public class WiFiNetworks {
             // The quoted form is also what the match on configured networks below compares
             // against.
             wifiConfiguration.SSID = "\"" + networkName + "\"";
-            wifiConfiguration.status = 2;
+            wifiConfiguration.status = WifiConfiguration.Status.ENABLED;
             wifiConfiguration.priority = 40;
 
             // WEP is tested before WPA, and the test ignores case. For example, "[WPA2-PSK-CCMP]"
@@ -362,7 +362,7 @@ public class WiFiNetworks {
                 Log.e(TAG, "Ops! " + e.getMessage());
             }
 
-        return (isReconnected && isConnectedSuccess)?true:false;
+        return isReconnected && isConnectedSuccess;
     }
 
     /**
