@@ -357,7 +357,7 @@ public class Multisoft {
 
         try {
             _headerLines = headerLines;
-            this.getCore().SetHeaderLines(_headerLines, _callback);
+            getCore().SetHeaderLines(_headerLines, _callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -380,9 +380,9 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetUserName(cashier, _callback);
+            getCore().SetUserName(cashier, _callback);
             _callback.Complete();
-            this.getCore().PrintXReport(_callback);
+            getCore().PrintXReport(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -405,9 +405,9 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetExtendedAutotest(true, _callback);
+            getCore().SetExtendedAutotest(true, _callback);
             _callback.Complete();
-            this.getCore().SelfTest(_callback);
+            getCore().SelfTest(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            int recState = this.getCore().GetRecState(_callback);
+            int recState = getCore().GetRecState(_callback);
             _callback.Complete();
             result = recState == RecState.Opened.ordinal() || recState == RecState.Total.ordinal();
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public class Multisoft {
             // A failure inside isDocOpened is handled there: it returns false, so RecVoid is
             // skipped, and the message it keeps in _lastErrMsg makes the cancel fail.
             if (this.isDocOpened()) {
-                this.getCore().RecVoid(_callback);
+                getCore().RecVoid(_callback);
                 _callback.Complete();
             }
             result = "".equals(this.getLastErrMsg());
@@ -477,7 +477,7 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().OpenRec(RecType.Unfiscal.type, _callback);
+            getCore().OpenRec(RecType.Unfiscal.type, _callback);
             _callback.Complete();
             // String.split drops trailing empty strings. "a\n\nb\n" therefore gives three lines,
             // "a", "" and "b", while an empty text gives one empty line, so a blank line is still
@@ -485,13 +485,13 @@ public class Multisoft {
             String[] lines = text.split("\n");
 
             for(int i = 0; i < lines.length; ++i) {
-                this.getCore().PrintLine(Align.Left.ordinal(), lines[i], _callback);
+                getCore().PrintLine(Align.Left.ordinal(), lines[i], _callback);
                 _callback.Complete();
             }
 
             // If any earlier call throws, CloseRec is never reached; the catch only records the
             // message and returns false.
-            this.getCore().CloseRec(_callback);
+            getCore().CloseRec(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -542,9 +542,9 @@ public class Multisoft {
             // The number of registrations made is passed as the registration number. Every
             // parameter reader here therefore looks up the record numbered by that count, and a
             // second round-trip is needed each time.
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1062, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1062, _callback);
             _callback.Complete();
             // An empty value gives 0. Non-numeric text makes Long.parseLong throw, and the catch
             // below then stores TaxCode.None.code in place of a partial value.
@@ -619,9 +619,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1057, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1057, _callback);
             _callback.Complete();
             registrationData.agentSign = value.isEmpty() ? 0L : Long.parseLong(value);
             Log.d(TAG, "getIsAgent: " + registrationData.agentSign);
@@ -694,9 +694,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            int flags = this.getCore().FNGetOpModeByNum(regs_count, _callback);
+            int flags = getCore().FNGetOpModeByNum(regs_count, _callback);
             _callback.Complete();
             registrationData.autoModeSign = (flags & OperatingMode.Automatic.mode) == OperatingMode.Automatic.mode;
         } catch (Exception e) {
@@ -725,9 +725,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            int flags = this.getCore().FNGetOpModeByNum(regs_count, _callback);
+            int flags = getCore().FNGetOpModeByNum(regs_count, _callback);
             _callback.Complete();
             registrationData.offlineModeSign = (flags & OperatingMode.Autonomous.mode) == OperatingMode.Autonomous.mode;
         } catch (Exception e) {
@@ -752,9 +752,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            int flags = this.getCore().FNGetOpModeByNum(regs_count, _callback);
+            int flags = getCore().FNGetOpModeByNum(regs_count, _callback);
             _callback.Complete();
             registrationData.encryptionSign = (flags & OperatingMode.Encryption.mode) == OperatingMode.Encryption.mode;
         } catch (Exception e) {
@@ -779,9 +779,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            int flags = this.getCore().FNGetOpModeByNum(regs_count, _callback);
+            int flags = getCore().FNGetOpModeByNum(regs_count, _callback);
             _callback.Complete();
             registrationData.internetSign = (flags & OperatingMode.InternetUsing.mode) == OperatingMode.InternetUsing.mode;
         } catch (Exception e) {
@@ -805,9 +805,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            int flags = this.getCore().FNGetOpModeByNum(regs_count, _callback);
+            int flags = getCore().FNGetOpModeByNum(regs_count, _callback);
             _callback.Complete();
             registrationData.serviceSign = (flags & OperatingMode.Service.mode) == OperatingMode.Service.mode;
         } catch (Exception e) {
@@ -831,9 +831,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            int flags = this.getCore().FNGetOpModeByNum(regs_count, _callback);
+            int flags = getCore().FNGetOpModeByNum(regs_count, _callback);
             _callback.Complete();
             registrationData.bsoSign = (flags & OperatingMode.BSOMode.mode) == OperatingMode.BSOMode.mode;
         } catch (Exception e) {
@@ -859,9 +859,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1126, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1126, _callback);
             _callback.Complete();
             registrationData.lotterySign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
@@ -882,9 +882,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1290, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1290, _callback);
             _callback.Complete();
             registrationData.lotterySign = !value.isEmpty() && (Integer.parseInt(value) & 2048) > 0;
         } catch (Exception e) {
@@ -909,9 +909,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1193, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1193, _callback);
             _callback.Complete();
             registrationData.gamblingSign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
@@ -932,9 +932,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1290, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1290, _callback);
             _callback.Complete();
             registrationData.gamblingSign = !value.isEmpty() && (Integer.parseInt(value) & 1024) > 0;
         } catch (Exception e) {
@@ -959,9 +959,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, Tag.ExciseTag.tag, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, Tag.ExciseTag.tag, _callback);
             _callback.Complete();
             registrationData.exciseSign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
@@ -981,9 +981,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1290, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1290, _callback);
             _callback.Complete();
             registrationData.exciseSign = !value.isEmpty() && (Integer.parseInt(value) & 64) > 0;
         } catch (Exception e) {
@@ -1008,9 +1008,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1001, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1001, _callback);
             _callback.Complete();
             registrationData.machineInstallationSign = !value.isEmpty() && Integer.parseInt(value) > 0;
         } catch (Exception e) {
@@ -1036,9 +1036,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.fnsUrl = this.getCore().GetRegistrationParameter(regs_count, 1060, _callback);
+            registrationData.fnsUrl = getCore().GetRegistrationParameter(regs_count, 1060, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1058,9 +1058,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.organizationAddress = this.getCore().GetRegistrationParameter(regs_count, Tag.OrgAddress.tag, _callback);
+            registrationData.organizationAddress = getCore().GetRegistrationParameter(regs_count, Tag.OrgAddress.tag, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1084,9 +1084,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.organizationVATIN = this.getCore().GetRegistrationParameter(regs_count, 1018, _callback).trim();
+            registrationData.organizationVATIN = getCore().GetRegistrationParameter(regs_count, 1018, _callback).trim();
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1106,9 +1106,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.organizationName = this.getCore().GetRegistrationParameter(regs_count, 1048, _callback);
+            registrationData.organizationName = getCore().GetRegistrationParameter(regs_count, 1048, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1128,9 +1128,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.organizationEmail = this.getCore().GetRegistrationParameter(regs_count, 1117, _callback);
+            registrationData.organizationEmail = getCore().GetRegistrationParameter(regs_count, 1117, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1150,9 +1150,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.paymentsAddress = this.getCore().GetRegistrationParameter(regs_count, Tag.PhysicalAddress.tag, _callback);
+            registrationData.paymentsAddress = getCore().GetRegistrationParameter(regs_count, Tag.PhysicalAddress.tag, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1176,9 +1176,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.registrationNumber = this.getCore().GetRegistrationParameter(regs_count, 1037, _callback).trim();
+            registrationData.registrationNumber = getCore().GetRegistrationParameter(regs_count, 1037, _callback).trim();
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1198,9 +1198,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.machineNumber = this.getCore().GetRegistrationParameter(regs_count, 1036, _callback);
+            registrationData.machineNumber = getCore().GetRegistrationParameter(regs_count, 1036, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1224,9 +1224,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.ofdVATIN = this.getCore().GetRegistrationParameter(regs_count, 1017, _callback).trim();
+            registrationData.ofdVATIN = getCore().GetRegistrationParameter(regs_count, 1017, _callback).trim();
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1246,9 +1246,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.ofdName = this.getCore().GetRegistrationParameter(regs_count, 1046, _callback);
+            registrationData.ofdName = getCore().GetRegistrationParameter(regs_count, 1046, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1302,7 +1302,7 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            result = this.getCore().GetOfdHost(_callback);
+            result = getCore().GetOfdHost(_callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1323,7 +1323,7 @@ public class Multisoft {
         int result = 0;
 
         try {
-            result = this.getCore().GetOfdPort(_callback);
+            result = getCore().GetOfdPort(_callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1344,9 +1344,9 @@ public class Multisoft {
         String result = "";
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            result = this.getCore().GetRegistrationParameter(regs_count, 1117, _callback);
+            result = getCore().GetRegistrationParameter(regs_count, 1117, _callback);
             _callback.Complete();
         } catch (Exception e) {
             this.setLastErrMsg(e.getMessage());
@@ -1365,9 +1365,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1290, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1290, _callback);
             _callback.Complete();
             registrationData.marking = !value.isEmpty() && (Integer.parseInt(value) & 256) > 0;
         } catch (Exception e) {
@@ -1387,9 +1387,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1290, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1290, _callback);
             _callback.Complete();
             registrationData.lombard = !value.isEmpty() && (Integer.parseInt(value) & 4096) > 0;
         } catch (Exception e) {
@@ -1410,9 +1410,9 @@ public class Multisoft {
         this.resetLastErrMsg();
 
         try {
-            int regs_count = this.getCore().FNGetRegistrationsMade(_callback);
+            int regs_count = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            String value = this.getCore().GetRegistrationParameter(regs_count, 1290, _callback);
+            String value = getCore().GetRegistrationParameter(regs_count, 1290, _callback);
             _callback.Complete();
             registrationData.insurance = !value.isEmpty() && (Integer.parseInt(value) & 8192) > 0;
         } catch (Exception e) {
@@ -1495,15 +1495,15 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            fsData.fnSerial = this.getCore().FNGetNumber(_callback);
+            fsData.fnSerial = getCore().FNGetNumber(_callback);
             _callback.Complete();
-            fsData.fnVersion = this.getCore().FNGetSoftwareVersion(_callback);
+            fsData.fnVersion = getCore().FNGetSoftwareVersion(_callback);
             _callback.Complete();
-            fsData.fnType = this.getCore().FNGetFirmwareType(_callback);
+            fsData.fnType = getCore().FNGetFirmwareType(_callback);
             _callback.Complete();
-            fsData.fnState = this.getCore().FNGetState(_callback);
+            fsData.fnState = getCore().FNGetState(_callback);
             _callback.Complete();
-            fsData.fnFlags = this.getCore().FNGetWarningFlags(_callback);
+            fsData.fnFlags = getCore().FNGetWarningFlags(_callback);
             _callback.Complete();
             // Each boolean is true only when all bits of its WarningFlag are set in fnFlags. The
             // flags are independent, so several warnings can be true at once.
@@ -1554,16 +1554,16 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            fsData.shiftState = this.getCore().GetDayState(_callback);
+            fsData.shiftState = getCore().GetDayState(_callback);
             _callback.Complete();
-            fsData.shiftNumber = this.getCore().GetDayNumber(_callback);
+            fsData.shiftNumber = getCore().GetDayNumber(_callback);
             _callback.Complete();
             // This check uses the state just stored above. When the shift is closed, shiftDateTime
             // is not cleared and keeps the time from an earlier query.
             if (this.isShiftOpened()) {
                 // If the text does not parse, getDate returns null and shiftDateTime becomes null,
                 // but the query still counts as a success.
-                fsData.shiftDateTime = this.getDate(this.getCore().GetDayOpenDateTime(_callback));
+                fsData.shiftDateTime = this.getDate(getCore().GetDayOpenDateTime(_callback));
                 _callback.Complete();
             }
 
@@ -1596,9 +1596,9 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            printerData.receiptNumber = this.getCore().GetDayLastReceiptNumber(_callback);
+            printerData.receiptNumber = getCore().GetDayLastReceiptNumber(_callback);
             _callback.Complete();
-            printerData.documentNumber = this.getCore().FNGetLastFDNum(_callback);
+            printerData.documentNumber = getCore().FNGetLastFDNum(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1624,7 +1624,7 @@ public class Multisoft {
         try {
             // The service returns the total as text, and Double.parseDouble converts it. Text that
             // is not a number throws inside the try and also ends as 0.0.
-            sum = Double.parseDouble(this.getCore().GetDayPayTotal(payType, _callback));
+            sum = Double.parseDouble(getCore().GetDayPayTotal(payType, _callback));
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1647,7 +1647,7 @@ public class Multisoft {
         long count = 0L;
 
         try {
-            count = this.getCore().GetDayPayCount(purchaseType, _callback);
+            count = getCore().GetDayPayCount(purchaseType, _callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1670,7 +1670,7 @@ public class Multisoft {
         String value = "";
 
         try {
-            value = this.getCore().GetSerial(_callback);
+            value = getCore().GetSerial(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1694,7 +1694,7 @@ public class Multisoft {
         double cash = 0.0D;
 
         try {
-            cash = Double.parseDouble(this.getCore().GetPayTotal(Counter.CASH.type, _callback));
+            cash = Double.parseDouble(getCore().GetPayTotal(Counter.CASH.type, _callback));
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1719,7 +1719,7 @@ public class Multisoft {
         String value = "";
 
         try {
-            Date date = this.getDate(this.getCore().FNGetLifetime(_callback));
+            Date date = this.getDate(getCore().FNGetLifetime(_callback));
             _callback.Complete();
             // A new formatter is built on every call and uses the device's default time zone, not
             // the zone set on the shared parser.
@@ -1746,11 +1746,11 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().OpenRec(RecType.Unfiscal.type, _callback);
+            getCore().OpenRec(RecType.Unfiscal.type, _callback);
             _callback.Complete();
-            this.getCore().PrintQRCode(text, Align.Center.ordinal(), _callback);
+            getCore().PrintQRCode(text, Align.Center.ordinal(), _callback);
             _callback.Complete();
-            this.getCore().CloseRec(_callback);
+            getCore().CloseRec(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1824,23 +1824,23 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetUserName(cashierName, _callback);
-            this.getCore().SetTaxationUsing(taxation, _callback);
+            getCore().SetUserName(cashierName, _callback);
+            getCore().SetTaxationUsing(taxation, _callback);
             _callback.Complete();
-            this.getCore().OpenRec(RecType.CorrectionRec.type, _callback);
+            getCore().OpenRec(RecType.CorrectionRec.type, _callback);
             _callback.Complete();
             // Ints.toArray unboxes the Integer list in order, and toArray copies the sums in the
             // same order, so SetSumTaxes gets two arrays whose indexes line up.
             int[] fd_taxNums = Ints.toArray(correctionData.taxNums);
             String[] fd_taxSums = new String[correctionData.taxSums.size()];
             correctionData.taxSums.toArray(fd_taxSums);
-            this.getCore().SetSumTaxes(fd_taxNums, fd_taxSums, _callback);
+            getCore().SetSumTaxes(fd_taxNums, fd_taxSums, _callback);
             _callback.Complete();
             // Always passes TaxNum._NO's ordinal as the tax argument. Individual tax amounts reach
             // the service only through the SetSumTaxes call above.
-            this.getCore().FNMakeCorrectionRec(correctionData.corrType, correctionData.cash, correctionData.cashless, correctionData.advance, correctionData.credit, correctionData.other, TaxNum._NO.ordinal(), correctionData.corrReason, correctionData.docName, correctionData.docDate, correctionData.docNum, _callback);
+            getCore().FNMakeCorrectionRec(correctionData.corrType, correctionData.cash, correctionData.cashless, correctionData.advance, correctionData.credit, correctionData.other, TaxNum._NO.ordinal(), correctionData.corrReason, correctionData.docName, correctionData.docDate, correctionData.docNum, _callback);
             _callback.Complete();
-            this.getCore().CloseRec(_callback);
+            getCore().CloseRec(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1897,35 +1897,35 @@ public class Multisoft {
 
             // The excise tag is always written as "1" or "0" before any registration call, for
             // both FFD branches.
-            this.getCore().SetTagAttribute(Tag.ExciseTag.tag, registrationData.exciseSign ? "1" : "0", _callback);
+            getCore().SetTagAttribute(Tag.ExciseTag.tag, registrationData.exciseSign ? "1" : "0", _callback);
             _callback.Complete();
-            this.getCore().SetOrgName(registrationData.organizationName, _callback);
+            getCore().SetOrgName(registrationData.organizationName, _callback);
             _callback.Complete();
-            this.getCore().SetOrgAddress(registrationData.organizationAddress, _callback);
+            getCore().SetOrgAddress(registrationData.organizationAddress, _callback);
             _callback.Complete();
-            this.getCore().SetPhysicalAddress(registrationData.paymentsAddress, _callback);
+            getCore().SetPhysicalAddress(registrationData.paymentsAddress, _callback);
             _callback.Complete();
-            this.getCore().SetFnsServerAddress(registrationData.fnsUrl, _callback);
+            getCore().SetFnsServerAddress(registrationData.fnsUrl, _callback);
             _callback.Complete();
             // In offline mode the sender email and all OFD name, tax id, host and port settings
             // are skipped entirely.
             if (!registrationData.offlineModeSign) {
-                this.getCore().SetSenderEmail(registrationData.organizationEmail, _callback);
+                getCore().SetSenderEmail(registrationData.organizationEmail, _callback);
                 _callback.Complete();
-                this.getCore().SetOfdName(registrationData.ofdName, _callback);
+                getCore().SetOfdName(registrationData.ofdName, _callback);
                 _callback.Complete();
-                this.getCore().SetOfdTaxId(registrationData.ofdVATIN, _callback);
+                getCore().SetOfdTaxId(registrationData.ofdVATIN, _callback);
                 _callback.Complete();
-                this.getCore().SetOfdHost(registrationData.ofdHost, _callback);
+                getCore().SetOfdHost(registrationData.ofdHost, _callback);
                 _callback.Complete();
-                this.getCore().SetOfdPort(registrationData.ofdPort, _callback);
+                getCore().SetOfdPort(registrationData.ofdPort, _callback);
                 _callback.Complete();
             }
 
             // The vending serial is sent only when machineInstallationSign is set, matching the
             // Automatic bit added above.
             if (registrationData.machineInstallationSign) {
-                this.getCore().SetVendingSerial(registrationData.machineNumber, _callback);
+                getCore().SetVendingSerial(registrationData.machineNumber, _callback);
                 _callback.Complete();
             }
 
@@ -1936,30 +1936,30 @@ public class Multisoft {
                     Log.i(TAG, "registration ffd 1.0.5");
                     // The pre-1.2 calls take agentSign cast to int. The 1_2 calls take the excise,
                     // marking, lombard and insurance flags instead, and no agent value.
-                    this.getCore().Register(cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, (int)registrationData.agentSign, _callback);
+                    getCore().Register(cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, (int)registrationData.agentSign, _callback);
                 } else {
                     Log.i(TAG, "registration ffd 1.2");
-                    this.getCore().Register1_2(cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, registrationData.exciseSign, registrationData.marking, registrationData.lombard, registrationData.insurance, _callback);
+                    getCore().Register1_2(cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, registrationData.exciseSign, registrationData.marking, registrationData.lombard, registrationData.insurance, _callback);
                 }
             } else if (registrationData.ffdVersion < FfdVersion.FFD_1_2.version) {
                 Log.i(TAG, "correct registration ffd 1.0.5");
                 // The pre-1.2 correction receives changeCode as its reason.
-                this.getCore().CorrectRegistration(registrationData.changeCode, cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, (int)registrationData.agentSign, _callback);
+                getCore().CorrectRegistration(registrationData.changeCode, cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, (int)registrationData.agentSign, _callback);
             } else {
                 Log.i(TAG, "correct registration ffd 1.2");
                 // The 1.2 correction receives regParamsChangeCode as its reason, not changeCode,
                 // so both must be set for a 1.2 correction.
-                this.getCore().CorrectRegistration1_2((int)registrationData.regParamsChangeCode, cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, registrationData.exciseSign, registrationData.marking, registrationData.lombard, registrationData.insurance, _callback);
+                getCore().CorrectRegistration1_2((int)registrationData.regParamsChangeCode, cashierName, registrationData.organizationVATIN, registrationData.registrationNumber, (int)Atol.RegistrationData.taxationTypes, flags, registrationData.gamblingSign, registrationData.lotterySign, registrationData.exciseSign, registrationData.marking, registrationData.lombard, registrationData.insurance, _callback);
             }
 
             // One Complete covers whichever of the four registration calls ran above.
             _callback.Complete();
             // The registration report is now the last document: keep its number, date and the count.
-            registrationData.registrationsCount = this.getCore().FNGetRegistrationsMade(_callback);
+            registrationData.registrationsCount = getCore().FNGetRegistrationsMade(_callback);
             _callback.Complete();
-            registrationData.documentNumber = this.getCore().FNGetLastFDNum(_callback);
+            registrationData.documentNumber = getCore().FNGetLastFDNum(_callback);
             _callback.Complete();
-            registrationData.dateTime = this.getDate(this.getCore().FNGetLastDocDateTime(_callback));
+            registrationData.dateTime = this.getDate(getCore().FNGetLastDocDateTime(_callback));
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -1981,9 +1981,9 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetOfdHost(ofdAddr, _callback);
+            getCore().SetOfdHost(ofdAddr, _callback);
             _callback.Complete();
-            this.getCore().SetOfdPort(ofdPort, _callback);
+            getCore().SetOfdPort(ofdPort, _callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2006,9 +2006,9 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetUserName(cashierName, _callback);
+            getCore().SetUserName(cashierName, _callback);
             _callback.Complete();
-            this.getCore().CloseFiscalMode(_callback);
+            getCore().CloseFiscalMode(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2031,7 +2031,7 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().OpenDay(cashierName + " " + cashierTab, _callback);
+            getCore().OpenDay(cashierName + " " + cashierTab, _callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2053,7 +2053,7 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().CloseDay(cashierName + " " + cashierTab, _callback);
+            getCore().CloseDay(cashierName + " " + cashierTab, _callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2075,9 +2075,9 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetUserName(cashierName, _callback);
+            getCore().SetUserName(cashierName, _callback);
             _callback.Complete();
-            this.getCore().PrintCalculationsReport(_callback);
+            getCore().PrintCalculationsReport(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2101,19 +2101,19 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetUserName(cashIncomeCashier, _callback);
+            getCore().SetUserName(cashIncomeCashier, _callback);
             _callback.Complete();
-            this.getCore().OpenRec(RecType.PayIn.type, _callback);
+            getCore().OpenRec(RecType.PayIn.type, _callback);
             _callback.Complete();
             // The item and payment labels are fixed text printed on the receipt, not taken from
             // the caller.
-            this.getCore().PrintRecItem("1", cashIncomeSum, "Внесено", "", _callback);
+            getCore().PrintRecItem("1", cashIncomeSum, "Внесено", "", _callback);
             _callback.Complete();
-            this.getCore().PrintRecTotal(_callback);
+            getCore().PrintRecTotal(_callback);
             _callback.Complete();
-            this.getCore().PrintRecItemPay(PayType.Cash.ordinal(), cashIncomeSum, "НАЛИЧНЫМИ", _callback);
+            getCore().PrintRecItemPay(PayType.Cash.ordinal(), cashIncomeSum, "НАЛИЧНЫМИ", _callback);
             _callback.Complete();
-            this.getCore().CloseRec(_callback);
+            getCore().CloseRec(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2136,17 +2136,17 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            this.getCore().SetUserName(cashOutcomeCashier, _callback);
+            getCore().SetUserName(cashOutcomeCashier, _callback);
             _callback.Complete();
-            this.getCore().OpenRec(RecType.PayOut.type, _callback);
+            getCore().OpenRec(RecType.PayOut.type, _callback);
             _callback.Complete();
-            this.getCore().PrintRecItem("1", cashOutcomeSum, "Изъято", "", _callback);
+            getCore().PrintRecItem("1", cashOutcomeSum, "Изъято", "", _callback);
             _callback.Complete();
-            this.getCore().PrintRecTotal(_callback);
+            getCore().PrintRecTotal(_callback);
             _callback.Complete();
-            this.getCore().PrintRecItemPay(PayType.Cash.ordinal(), cashOutcomeSum, "НАЛИЧНЫМИ", _callback);
+            getCore().PrintRecItemPay(PayType.Cash.ordinal(), cashOutcomeSum, "НАЛИЧНЫМИ", _callback);
             _callback.Complete();
-            this.getCore().CloseRec(_callback);
+            getCore().CloseRec(_callback);
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2188,14 +2188,14 @@ public class Multisoft {
         boolean result = false;
 
         try {
-            lastDocumentData.documentNumber = this.getCore().FNGetLastFDNum(_callback);
+            lastDocumentData.documentNumber = getCore().FNGetLastFDNum(_callback);
             _callback.Complete();
             // String.valueOf turns whatever the service returns into decimal text, so
             // getLastDocumentFpd always returns a string.
-            lastDocumentData.fiscalSign = String.valueOf(this.getCore().FNGetLastFiscalSign(_callback));
+            lastDocumentData.fiscalSign = String.valueOf(getCore().FNGetLastFiscalSign(_callback));
             _callback.Complete();
             // An unparseable time leaves dateTime null while the method still reports success.
-            lastDocumentData.dateTime = this.getDate(this.getCore().FNGetLastDocDateTime(_callback));
+            lastDocumentData.dateTime = this.getDate(getCore().FNGetLastDocDateTime(_callback));
             _callback.Complete();
             result = true;
         } catch (Exception e) {
@@ -2900,7 +2900,7 @@ public class Multisoft {
         fsCheckCodeMarkStatus = 0;
 
         try {
-            byte[] processingResult = this.getCore().SendMarkupCodeFnCheck(code, 0, 0, 0, _callback);
+            byte[] processingResult = getCore().SendMarkupCodeFnCheck(code, 0, 0, 0, _callback);
             _callback.Complete();
             if (processingResult != null && processingResult.length >= 2) {
                 // Java bytes are signed, so a byte above 127 becomes negative as an int; for
